@@ -1,0 +1,6 @@
+package com.ey.sdk.report.datalink;
+
+public final class R {
+    private R() {
+    }
+}
