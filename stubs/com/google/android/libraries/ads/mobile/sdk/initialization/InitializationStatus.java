@@ -1,0 +1,16 @@
+/* Stand-in for the Google Mobile Ads next-gen SDK's InitializationStatus: each adapter's status. */
+package com.google.android.libraries.ads.mobile.sdk.initialization;
+
+import java.util.Map;
+
+public final class InitializationStatus {
+    private final Map<String, AdapterStatus> adapterStatusMap;
+
+    public InitializationStatus(Map<String, AdapterStatus> adapterStatusMap) {
+        this.adapterStatusMap = adapterStatusMap;
+    }
+
+    public Map<String, AdapterStatus> getAdapterStatusMap() {
+        return adapterStatusMap;
+    }
+}
