@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.os.Vibrator;
 import android.text.TextUtils;
 
+import com.ey.sdk.base.ad.auto.AdManager;
 import com.ey.sdk.base.common.log.Log;
 import com.ey.sdk.base.listener.IAdListener;
 import com.ey.sdk.base.listener.IEasyListener;
 import com.ey.sdk.base.model.EasyOrder;
 import com.ey.sdk.base.model.UserInfo;
 import com.ey.sdk.base.plugins.ad.cons.AdType;
-import com.ey.sdk.base.pub.EasyAdPlaform;
 import com.ey.sdk.base.pub.EasyPlatform;
 
 import java.util.Locale;
@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static bridge between the Cocos JS layer and the EasyPlatform / EasyAdPlaform SDKs. Calls come
+ * Static bridge between the Cocos JS layer and the EasyPlatform and AdManager. Calls come
  * in through these static methods, and results go back as JS source strings passed to
  * HelperListener.callToCocos.
  */
@@ -59,7 +59,7 @@ public class HelperInterface {
     public static void init(Activity activity, HelperListener callback) {
         mActivity = activity;
         listener = callback;
-        EasyAdPlaform.getInstance().setListener(new IAdListener() {
+        AdManager.getInstance().setAdListener(new IAdListener() {
             @Override
             public void onAdShow(String type) {
                 Log.d(TAG, type + " ============================ onAdShow");
@@ -425,57 +425,57 @@ public class HelperInterface {
      */
     public static void showSplash() {
         Log.d(TAG, " ============================ showSplash");
-        mActivity.runOnUiThread(() -> EasyAdPlaform.getInstance().show(AdType.Splash, ""));
+        mActivity.runOnUiThread(() -> AdManager.getInstance().show(AdType.Splash, ""));
     }
 
     public static void showBanner() {
         Log.d(TAG, " ============================ showBanner");
-        mActivity.runOnUiThread(() -> EasyAdPlaform.getInstance().show(AdType.Banner, ""));
+        mActivity.runOnUiThread(() -> AdManager.getInstance().show(AdType.Banner, ""));
     }
 
     public static void hideBanner() {
         Log.d(TAG, " ============================ hideBanner");
 
-        mActivity.runOnUiThread(() -> EasyAdPlaform.getInstance().hide(AdType.Banner));
+        mActivity.runOnUiThread(() -> AdManager.getInstance().hide(AdType.Banner));
     }
 
     public static void showInters(String placement) {
         Log.d(TAG, " ============================ showInters");
-        mActivity.runOnUiThread(() -> EasyAdPlaform.getInstance().show(AdType.Inters,placement));
+        mActivity.runOnUiThread(() -> AdManager.getInstance().show(AdType.Inters,placement));
     }
 
     public static boolean getIntersFlag() {
         Log.d(TAG, " ============================ getIntersFlag");
-        return EasyAdPlaform.getInstance().isReady(AdType.Inters);
+        return AdManager.getInstance().isReady(AdType.Inters);
     }
     public static boolean isCanShow() {
         Log.d(TAG, " ============================ isCanShow");
-        return EasyAdPlaform.getInstance().isCanShow(AdType.Inters);
+        return AdManager.getInstance().isCanShow(AdType.Inters);
     }
 
     public static void showVideo(String placement) {
         Log.d(TAG, " ============================ showVideo");
-        mActivity.runOnUiThread(() -> EasyAdPlaform.getInstance().show(AdType.Reward,placement));
+        mActivity.runOnUiThread(() -> AdManager.getInstance().show(AdType.Reward,placement));
     }
 
     public static boolean getVideoFlag() {
         Log.d(TAG, " ============================ getVideoFlag");
-        return EasyAdPlaform.getInstance().isReady(AdType.Reward);
+        return AdManager.getInstance().isReady(AdType.Reward);
     }
 
     public static void showNativeAd(String placement) {
         Log.d(TAG, " ============================ showNativeAd");
-        mActivity.runOnUiThread(() -> EasyAdPlaform.getInstance().show(AdType.Native,placement));
+        mActivity.runOnUiThread(() -> AdManager.getInstance().show(AdType.Native,placement));
     }
 
     public static void hideNativeAd() {
         Log.d(TAG, " ============================ hideNativeAd");
-        mActivity.runOnUiThread(() -> EasyAdPlaform.getInstance().hide(AdType.Native));
+        mActivity.runOnUiThread(() -> AdManager.getInstance().hide(AdType.Native));
     }
 
     public static boolean getNativeFlag() {
         Log.d(TAG, " ============================ getNativeFlag");
-        return EasyAdPlaform.getInstance().isReady(AdType.Native);
+        return AdManager.getInstance().isReady(AdType.Native);
     }
 
     public static boolean getPatchFlag() {
@@ -485,19 +485,19 @@ public class HelperInterface {
     }
     public static void showTemplateAd(String placement) {
         Log.d(TAG, " ============================ showTemplateAd");
-        mActivity.runOnUiThread(() -> EasyAdPlaform.getInstance().show(AdType.Template,placement));
+        mActivity.runOnUiThread(() -> AdManager.getInstance().show(AdType.Template,placement));
     }
 
     public boolean getTemplateFlag() {
         Log.d(TAG, "getTemplateFlag ============================ ");
-        return EasyAdPlaform.getInstance().isReady(AdType.Template);
+        return AdManager.getInstance().isReady(AdType.Template);
     }
 
 
     public void hideTemplateAd() {
         Log.d(TAG, " ============================ hideTemplateAd");
 
-        mActivity.runOnUiThread(() -> EasyAdPlaform.getInstance().hide(AdType.Template));
+        mActivity.runOnUiThread(() -> AdManager.getInstance().hide(AdType.Template));
     }
 
     /**

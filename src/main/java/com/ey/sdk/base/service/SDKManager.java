@@ -116,13 +116,13 @@ public class SDKManager {
         loadStoredState();
         updateLoginDays();
 
-        PluginLoader.getInstance().init(activity);
+        PluginLoader.getInstance().startActivityPlugins(activity);
 
         AutoAdManager.getInstance().init(activity);
 
         AdManager.getInstance().init(activity);
 
-        CloudManager.getInstance().setConfigListener(this::applyCloudConfig);
+        CloudManager.getInstance().requestCloudConfig(this::applyCloudConfig);
 
         Log.i("memory ==================================== all size:" + BaseUtils.getAvailRuntimeMemory(activity) + "MB, availible:" + BaseUtils.getAvailableMemory(activity) + "GB");
     }
@@ -352,7 +352,7 @@ public class SDKManager {
         if (type.equals(AdInstType.IntersVideo.getAdInstType())) {
             return InterstitialManager.getInstance().isPreloadEnabled();
         } else if (type.equals(AdInstType.Reward.getAdInstType())) {
-            return RewardManager.getInstance().isPreloadEnabled();
+            return RewardManager.getInstance().isPreloadOpen();
         } else if (type.equals(AdInstType.Native.getAdInstType())) {
             return NativeAdManager.getInstance().isPreloadEnabled();
         }
@@ -361,9 +361,9 @@ public class SDKManager {
 
     public int getPreloadNum(String type) {
         if (type.equals(AdInstType.IntersVideo.getAdInstType())) {
-            return InterstitialManager.getInstance().getPreloadNum();
+            return InterstitialManager.getInstance().getPreloadCount();
         } else if (type.equals(AdInstType.Reward.getAdInstType())) {
-            return RewardManager.getInstance().getPreloadNum();
+            return RewardManager.getInstance().getPreloadCount();
         } else if (type.equals(AdInstType.Native.getAdInstType())) {
             return NativeAdManager.getInstance().getPreloadNum();
         }
@@ -411,7 +411,7 @@ public class SDKManager {
     }
 
     public boolean isIntersFirst() {
-        return InterstitialManager.getInstance().isIntersFirst();
+        return InterstitialManager.getInstance().isFirstShowPending();
     }
 
     /**
@@ -433,8 +433,8 @@ public class SDKManager {
     public boolean isNewUser() {
         // With new-user days enabled, a value of 3 treats days 1 and 2 as new. Otherwise only day
         // 1 counts as new.
-        if (AutoAdManager.getInstance().isNewUserDaysEnabled()) {
-            return AutoAdManager.getInstance().getNewUserDays() > getLoginDay();
+        if (AutoAdManager.getInstance().isEnabled()) {
+            return AutoAdManager.getInstance().getTargetDay() > getLoginDay();
         }
         return getLoginDay() == 1;
     }
@@ -568,7 +568,7 @@ public class SDKManager {
             plugin.getPlugin().onDestroy();
         }
         // Plugins are destroyed before the ad manager.
-        AdManager.getInstance().onDestroy();
+        AdManager.getInstance().destroy();
     }
 
     public void onNewIntent(Intent intent) {
@@ -593,8 +593,8 @@ public class SDKManager {
         }
 
         // Plugins pause first, then the ad managers.
-        AdManager.getInstance().onPause();
-        AutoAdManager.getInstance().onPause();
+        AdManager.getInstance().pause();
+        AutoAdManager.getInstance().release();
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -628,7 +628,7 @@ public class SDKManager {
             plugin.getPlugin().onResume();
         }
 
-        AdManager.getInstance().onResume();
+        AdManager.getInstance().resume();
     }
 
     public void onStart() {
@@ -761,11 +761,11 @@ public class SDKManager {
             int imputeAdNum = 0;
             JSONObject trackJson = new JSONObject();
 
-            AutoAdManager.getInstance().parseCloudConfig(json, trackJson);
-            BannerManager.getInstance().parseCloudConfig(json, trackJson);
-            InterstitialManager.getInstance().parseCloudConfig(json, trackJson);
+            AutoAdManager.getInstance().saveConfig(json, trackJson);
+            BannerManager.getInstance().parseConfig(json, trackJson);
+            InterstitialManager.getInstance().applyConfig(json, trackJson);
             NativeAdManager.getInstance().parseCloudConfig(json, trackJson);
-            RewardManager.getInstance().parseCloudConfig(json, trackJson);
+            RewardManager.getInstance().handleConfig(json, trackJson);
 
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
@@ -814,13 +814,13 @@ public class SDKManager {
                 trackJson.put("user_gaid", gaid);
                 trackJson.put("system_runtime_memory", BaseUtils.getTotalRuntimeMemory(activity));
                 Log.d("track user cloud config ===================== " + trackJson);
-                ReportManager.getInstance().trackUserConfig(trackJson.toString());
+                ReportManager.getInstance().trackUserSet(trackJson.toString());
             }
 
             // Without an impute_rate key, a device still at flag 0 loads the module at once and is
             // marked 1, so later configs with a rate no longer change it.
-            if (!isCloudVaild && getImputeFlag(activity) == 0 && !ImputeManager.getInstance().isLoaded()) {
-                ImputeManager.getInstance().load(activity);
+            if (!isCloudVaild && getImputeFlag(activity) == 0 && !ImputeManager.getInstance().isInitialized()) {
+                ImputeManager.getInstance().initDelayedPlugins(activity);
                 StoreUtils.putInt(activity, "IMPUTE_INIT_FLAG", 1);
             }
         } catch (Exception e) {
@@ -882,7 +882,7 @@ public class SDKManager {
         try {
             JSONObject json = new JSONObject();
             json.put("login_day", loginDays);
-            ReportManager.getInstance().reportEvent(10, String.format("game_event_loginday%s", loginDays - 1), json);
+            ReportManager.getInstance().track(10, String.format("game_event_loginday%s", loginDays - 1), json);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -912,17 +912,17 @@ public class SDKManager {
      */
     public final void applyImpute(int rate, int adNum) {
         Log.i("impute ================================= rdv:" + rate + " adNum:" + adNum);
-        if (ImputeManager.getInstance().isLoaded() || getImputeFlag(activity) != 0) {
+        if (ImputeManager.getInstance().isInitialized() || getImputeFlag(activity) != 0) {
             return;
         }
 
         if (rate <= 0) {
-            ImputeManager.getInstance().load(activity);
+            ImputeManager.getInstance().initDelayedPlugins(activity);
             StoreUtils.putInt(activity, "IMPUTE_INIT_FLAG", 1);
         } else if (new Random().nextInt(100) < rate) {
             StoreUtils.putInt(activity, "IMPUTE_INIT_FLAG", 2);
         } else if (adNum <= 0) {
-            ImputeManager.getInstance().load(activity);
+            ImputeManager.getInstance().initDelayedPlugins(activity);
             StoreUtils.putInt(activity, "IMPUTE_INIT_FLAG", 1);
         } else {
             StoreUtils.putInt(activity, "IMPUTE_AD_NUM", adNum);

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.ey.sdk.base.ad.auto.core.NativeAdManager;
 import com.ey.sdk.base.common.log.Log;
 import com.ey.sdk.base.listener.IAdListener;
+import com.ey.sdk.base.plugins.ad.IBAd;
 import com.ey.sdk.base.plugins.ad.base.IBBaseAd;
 import com.ey.sdk.base.plugins.ad.cons.AdInstType;
 import com.ey.sdk.base.plugins.ad.cons.AdType;
@@ -34,7 +36,7 @@ public class AdManager {
      */
     public static volatile AdManager instance;
 
-    public AdPlugin adPlugin;
+    public IBAd adPlugin;
     /**
      * Null until initPlugin runs. readParams and buildLoaders return early while it is null, and
      * getPosId must not be called before it is set.
@@ -76,17 +78,17 @@ public class AdManager {
     }
 
     /**
-     * The plugin must be an AdPlugin. Otherwise nothing is stored, adPlugin stays null and
+     * The plugin must be an IBAd. Otherwise nothing is stored, adPlugin stays null and
      * getBaseAd returns null.
      */
     public void initPlugin(Context context, AdPluginHolder pluginHolder) {
-        if (!(pluginHolder.getPlugin() instanceof AdPlugin)) {
+        if (!(pluginHolder.getPlugin() instanceof IBAd)) {
             Log.w("init plugin in AdManager failed. plugin is not implement IAd");
             return;
         }
 
         try {
-            adPlugin = (AdPlugin) pluginHolder.getPlugin();
+            adPlugin = (IBAd) pluginHolder.getPlugin();
             // The listener is registered before init so a callback that fires during init is not
             // lost. It reads rewardTurn when it fires, so if that happens before readParams, the
             // default true applies and no reward preload is scheduled.
@@ -601,7 +603,7 @@ public class AdManager {
 
                 if (!posIds.isEmpty()) {
                     for (int i = 0; i < posIds.size(); i++) {
-                        BaseAd adTaskTemp = new InterstitialVideoAdLoader(activity, "", AdType.Inters, AdInstType.IntersVideo, posIds.get(i).trim(), params, adListener);
+                        BaseAd adTaskTemp = new ManagedAd(activity, "", AdType.Inters, AdInstType.IntersVideo, posIds.get(i).trim(), params, adListener);
                         adTaskTemp.setIndex(i);
                         interstitialTasks.add(adTaskTemp);
                     }
@@ -632,13 +634,13 @@ public class AdManager {
                     int bIndex = 0;
                     for (int i = 0; i < maxCount; i++) {
                         if (toponArr != null && i < toponArr.length()) {
-                            BaseAd adTaskTemp = new InterstitialVideoAdLoader(activity, "Topon", AdType.Inters, AdInstType.IntersVideo, String.valueOf(toponArr.get(i)).trim(), params, adListener);
+                            BaseAd adTaskTemp = new ManagedAd(activity, "Topon", AdType.Inters, AdInstType.IntersVideo, String.valueOf(toponArr.get(i)).trim(), params, adListener);
                             adTaskTemp.setIndex(bIndex++);
                             interstitialTasks.add(adTaskTemp);
                         }
 
                         if (maxArr != null && i < maxArr.length()) {
-                            BaseAd adTaskTemp = new InterstitialVideoAdLoader(activity, "Max", AdType.Inters, AdInstType.IntersVideo, String.valueOf(maxArr.get(i)).trim(), params, adListener);
+                            BaseAd adTaskTemp = new ManagedAd(activity, "Max", AdType.Inters, AdInstType.IntersVideo, String.valueOf(maxArr.get(i)).trim(), params, adListener);
                             adTaskTemp.setIndex(bIndex++);
                             interstitialTasks.add(adTaskTemp);
                         }
@@ -651,7 +653,7 @@ public class AdManager {
                     e.printStackTrace();
                 }
             } else {
-                BaseAd adTaskTemp = new InterstitialVideoAdLoader(activity, "", AdType.Inters, adInstType, posId.trim(), params, adListener);
+                BaseAd adTaskTemp = new ManagedAd(activity, "", AdType.Inters, adInstType, posId.trim(), params, adListener);
                 interstitialTasks.add(adTaskTemp);
                 loaderMap.put(adInstType, new ArrayList<>(interstitialTasks));
             }

@@ -113,7 +113,7 @@ public class AutoRetryAd extends BaseAd {
             @Override
             public void onAdRevenue(Object adUnitId, Object revenue) {
                 Log.d(instType.getAdInstType() + " ============================= onAdRevenue" + (TextUtils.isEmpty(channel) ? "" : " channel:" + channel));
-                reportEvent(adType.getAdType(), "revenue", "");
+                reportAdAction(adType.getAdType(), "revenue", "");
                 reportRevenue(adUnitId, revenue);
             }
         });

@@ -34,7 +34,7 @@ public class BannerManager {
     public int refreshInterval = 15;
 
     public final Deque<BaseAd> idleQueue = new ArrayDeque<>();
-    public final List<BaseAd> banners = AdController.getInstance().getLoaders(AdInstType.Banner);
+    public final List<BaseAd> banners = AdManager.getInstance().getLoaders(AdInstType.Banner);
 
     public final ScheduledExecutorService scheduler;
     public String bannerPos;
@@ -44,7 +44,7 @@ public class BannerManager {
     public BannerManager() {
         // NativeBanner loaders are appended after Banner loaders, so in list order Banner comes
         // first.
-        banners.addAll(AdController.getInstance().getLoaders(AdInstType.NativeBanner));
+        banners.addAll(AdManager.getInstance().getLoaders(AdInstType.NativeBanner));
         // Every loader starts queued, so each gets one load once the idle task runs.
         idleQueue.addAll(banners);
         scheduler = Executors.newScheduledThreadPool(2);
@@ -128,7 +128,7 @@ public class BannerManager {
         } else {
             BaseAd otherLoaded = findLoadedBanner();
             if (otherLoaded != null) {
-                if (AdController.getInstance().getBidding()) {
+                if (AdManager.getInstance().getBidding()) {
                     Log.d("banner refresh ====================================== loaded bidding b1:" + loadedBanner.getRevenue() + ", b2:" + otherLoaded.getRevenue());
                     if (loadedBanner.getRevenue() > otherLoaded.getRevenue()) {
                         otherLoaded.hideAd();
@@ -230,7 +230,7 @@ public class BannerManager {
     public final void playBestBanner() {
         if (findLoadedBanner() == null) {
             BaseAd bestBanner = null;
-            if (!AdController.getInstance().getBidding()) {
+            if (!AdManager.getInstance().getBidding()) {
                 for (int i = 0; i < banners.size(); i++) {
                     BaseAd banner = banners.get(i);
                     if (banner.isIdle()) {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.ey.sdk.base.ad.auto.core.NativeAdManager;
 import com.ey.sdk.base.common.log.Log;
 import com.ey.sdk.base.common.utils.StoreUtils;
 import com.ey.sdk.base.listener.ITargetListener;
@@ -67,7 +68,7 @@ public abstract class BaseAd {
 
         // The adapter gets its params and listener before createAd, so onCreate sees a configured
         // adapter.
-        adInstance = AdController.getInstance().getBaseAd(instType, channel);
+        adInstance = AdManager.getInstance().getBaseAd(instType, channel);
         if (adInstance != null) {
             adInstance.init(activity, extends_obj);
             adInstance.setAdListener(targetListener);
@@ -84,7 +85,7 @@ public abstract class BaseAd {
             lastLoadTime = System.currentTimeMillis();
             // getMainThread decides whether the adapter's load runs on the UI thread or on the
             // caller's thread.
-            if (AdController.getInstance().getMainThread()) {
+            if (AdManager.getInstance().getMainThread()) {
                 activity.runOnUiThread(() -> adInstance.load(posId));
             } else {
                 adInstance.load(posId);
@@ -172,7 +173,7 @@ public abstract class BaseAd {
      * failure count.
      */
     public boolean isStale() {
-        if (AdController.getInstance().getBidding()) {
+        if (AdManager.getInstance().getBidding()) {
             return false;
         }
 

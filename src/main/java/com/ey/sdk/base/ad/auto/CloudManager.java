@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ey.sdk.base.common.log.Log;
 import com.ey.sdk.base.listener.ICloudListener;
+import com.ey.sdk.base.plugins.cloud.IBCloud;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +13,7 @@ public class CloudManager {
 
     public static volatile CloudManager instance;
     /**
-     * Holds every ICloudPlugin from the configs, in load order.
+     * Holds every IBCloud from the configs, in load order.
      */
     public final List plugins = new ArrayList<>();
 
@@ -37,12 +38,12 @@ public class CloudManager {
      * @param holder      插件配置
      */
     public void initPlugin(Context application, AdPluginHolder holder) {
-        if (!(holder.getPlugin() instanceof ICloudPlugin)) {
+        if (!(holder.getPlugin() instanceof IBCloud)) {
             Log.w("plugin is not implement ICloud");
             return;
         }
         try {
-            ICloudPlugin plugin = (ICloudPlugin) holder.getPlugin();
+            IBCloud plugin = (IBCloud) holder.getPlugin();
             // Added before init, so a plugin whose init throws still receives requests.
             plugins.add(plugin);
             plugin.init(application, holder.getParams());
@@ -60,7 +61,7 @@ public class CloudManager {
     public void requestCloudConfig(ICloudListener l) {
         // Every plugin gets the same listener. One plugin throwing does not stop the rest.
         for (Object obj : plugins) {
-            ICloudPlugin plugin = (ICloudPlugin) obj;
+            IBCloud plugin = (IBCloud) obj;
             try {
                 plugin.reqCloudConfig(l);
             } catch (Exception e) {
@@ -81,7 +82,7 @@ public class CloudManager {
         // asked only when earlier ones throw. Returns null when the list is empty or every plugin
         // throws.
         for (Object obj : plugins) {
-            ICloudPlugin plugin = (ICloudPlugin) obj;
+            IBCloud plugin = (IBCloud) obj;
             try {
                 return plugin.getCloudConfig(key);
             } catch (Exception e) {

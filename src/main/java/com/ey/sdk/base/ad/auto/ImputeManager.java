@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ey.sdk.base.common.log.Log;
 import com.ey.sdk.base.common.utils.StoreUtils;
+import com.ey.sdk.base.plugins.impute.IBImpute;
 import com.ey.sdk.base.plugins.ad.cons.AdType;
 import com.ey.sdk.base.service.SDKManager;
 
@@ -13,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Registers ImputePlugin holders by name and initializes them either at once or later, depending
+ * Registers IBImpute holders by name and initializes them either at once or later, depending
  * on stored flags. Only plugins in activePlugins receive reportData.
  */
 public class ImputeManager {
@@ -21,7 +22,7 @@ public class ImputeManager {
     public static volatile ImputeManager instance;
     public Map<String, AdPluginHolder> pluginWrappers;
     public boolean initialized;
-    public final List<ImputePlugin> activePlugins;
+    public final List<IBImpute> activePlugins;
 
 
     public ImputeManager()
@@ -43,7 +44,7 @@ public class ImputeManager {
     }
 
     public void registerPlugin(Context context, AdPluginHolder holder) {
-        if (!(holder.getPlugin() instanceof ImputePlugin)) {
+        if (!(holder.getPlugin() instanceof IBImpute)) {
             Log.w("plugin is not implement IImpute");
             return;
         }
@@ -66,7 +67,7 @@ public class ImputeManager {
                     return;
                 }
             }
-            ImputePlugin plugin = (ImputePlugin) holder.getPlugin();
+            IBImpute plugin = (IBImpute) holder.getPlugin();
             activePlugins.add(plugin);
             plugin.init(context, holder.getParams());
             initialized = true;
@@ -92,7 +93,7 @@ public class ImputeManager {
             return;
         }
         for (Map.Entry<String, AdPluginHolder> entry : pluginWrappers.entrySet()) {
-            ImputePlugin plugin = (ImputePlugin) entry.getValue().getPlugin();
+            IBImpute plugin = (IBImpute) entry.getValue().getPlugin();
             activePlugins.add(plugin);
             plugin.init(context, entry.getValue().getParams());
         }
@@ -124,7 +125,7 @@ public class ImputeManager {
     // 广告打点
     public void reportData(String adInfo, Object revenueData, Object adData) {
         // A failing plugin is logged and does not stop the remaining ones.
-        for (ImputePlugin plugin : activePlugins) {
+        for (IBImpute plugin : activePlugins) {
             try {
                 plugin.onDataReport(adInfo, revenueData, adData);
             } catch (Exception e) {

@@ -3,6 +3,7 @@ package com.ey.sdk.base.ad.auto;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.ey.sdk.base.ad.auto.core.NativeAdManager;
 import com.ey.sdk.base.common.log.Log;
 import com.ey.sdk.base.common.utils.StoreUtils;
 import com.ey.sdk.base.plugins.ad.cons.AdInstType;
@@ -832,8 +833,8 @@ public class InterstitialManager {
             ad.setScene(scene);
             ad.showAd();
         } else {
-            if (FallbackManager.getInstance().isAvailable()) {
-                FallbackManager.getInstance().showFallback();
+            if (HwebManager.getInstance().isCanShow()) {
+                HwebManager.getInstance().showWeb();
             } else {
                 AdManager.getInstance().notifyShowFailed(AdType.Inters);
             }

@@ -3,6 +3,7 @@ package com.ey.sdk.base.ad.auto;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.ey.sdk.base.ad.auto.core.NativeAdManager;
 import com.ey.sdk.base.common.log.Log;
 import com.ey.sdk.base.listener.IAdListener;
 import com.ey.sdk.base.listener.ITargetListener;
@@ -59,7 +60,7 @@ public class ManagedAd extends BaseAd {
                 // failCount 1.
                 incrementFailCount(ManagedAd.this);
                 // retry later, with a delay growing with the fail count
-                if (AdController.getInstance().getBidding()) {
+                if (AdManager.getInstance().getBidding()) {
                     // Bidding retries have no cap. Delay = index*100 + 2000 + failCount*300 ms;
                     // for example, index 2 on its third failure gives 200 + 2000 + 900 = 3100 ms.
                     scheduleRetry((getIndexForReport(ManagedAd.this) * 100L) + 2000L + getFailCountForRetry(ManagedAd.this) * 300L, true);
@@ -108,7 +109,7 @@ public class ManagedAd extends BaseAd {
                 reportRevenue(ManagedAd.this, adType.getAdType(), "revenue", "");
                 reportRevenueData(ManagedAd.this, obj1, obj2);
                 AutoAdManager.getInstance().onAdShow(getRevenue());
-                InterstitialManager.getInstance().cancelTaskInterval();
+                InterstitialManager.getInstance().cancelSetTaskIntersInterval();
                 // getAdChannel returns "" when ad info can't be parsed or has no channel, so this
                 // check is false then.
                 if (getAdChannel().contains("Pangle")) {
@@ -132,7 +133,7 @@ public class ManagedAd extends BaseAd {
                 }
                 reportClick(ManagedAd.this, adType.getAdType(), "click", "");
                 // Cleared again in onAdClose.
-                AdController.getInstance().setInOutSkip(true);
+                AdManager.getInstance().setInOutSkip(true);
 
                 if (getAdChannel().contains("Pangle")) {
                     NativeAdManager.getInstance().addPangleCount("click");
@@ -167,7 +168,7 @@ public class ManagedAd extends BaseAd {
                 scheduleRetry(1500, false);
                 BannerManager.getInstance().setVisible(true);
                 InterstitialManager.getInstance().restartTaskInterval();
-                AdController.getInstance().setInOutSkip(false);
+                AdManager.getInstance().setInOutSkip(false);
             }
         });
     }

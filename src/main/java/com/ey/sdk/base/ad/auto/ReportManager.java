@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.ey.sdk.base.common.log.Log;
+import com.ey.sdk.base.plugins.report.IBReport;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class ReportManager {
      * @param holder      插件配置
      */
     public void initPlugin(Context application, AdPluginHolder holder) {
-        if (!(holder.getPlugin() instanceof IReportPlugin)) {
+        if (!(holder.getPlugin() instanceof IBReport)) {
             Log.w("plugin is not implement IReport");
             return;
         }
@@ -51,7 +52,7 @@ public class ReportManager {
             // init, so a plugin whose init throws still receives events and is never retried.
             if (!pluginMap.containsKey(holder.getClassName())) {
                 pluginMap.put(holder.getClassName(), holder);
-                IReportPlugin plugin = (IReportPlugin) holder.getPlugin();
+                IBReport plugin = (IBReport) holder.getPlugin();
                 plugins.add(plugin);
                 plugin.init(application, holder.getParams());
             }
@@ -79,7 +80,7 @@ public class ReportManager {
         }
         // Plugins are called in registration order. One plugin throwing does not stop the others.
         for (Object obj : plugins) {
-            IReportPlugin plugin = (IReportPlugin) obj;
+            IBReport plugin = (IBReport) obj;
             try {
                 plugin.track(push, eventName, event);
             } catch (Exception e) {
@@ -97,7 +98,7 @@ public class ReportManager {
     public void trackUserSet(String properties) {
         // Same fan-out as track, but without the name filter.
         for (Object obj : plugins) {
-            IReportPlugin plugin = (IReportPlugin) obj;
+            IBReport plugin = (IBReport) obj;
             try {
                 plugin.trackUserSet(properties);
             } catch (Exception e) {
@@ -114,7 +115,7 @@ public class ReportManager {
      */
     public void setSuperProperties(JSONObject jsonObject) {
         for (Object obj : plugins) {
-            IReportPlugin plugin = (IReportPlugin) obj;
+            IBReport plugin = (IBReport) obj;
             try {
                 plugin.setSuperProperties(jsonObject);
             } catch (Exception e) {
@@ -132,7 +133,7 @@ public class ReportManager {
      */
     public void trackUserAdd(String properties, int number) {
         for (Object obj : plugins) {
-            IReportPlugin plugin = (IReportPlugin) obj;
+            IBReport plugin = (IBReport) obj;
             try {
                 plugin.trackUserAdd(properties, number);
             } catch (Exception e) {

@@ -251,7 +251,7 @@ public class RewardManager {
     public final void triggerLoad(boolean trigger) {
         Log.d("idle reward ============================== trigger load");
         if (trigger) {
-            InterstitialManager.getInstance().triggerLoad();
+            InterstitialManager.getInstance().trigger();
         }
         for (int i=0; i < rewardList.size(); i++) {
             BaseAd ad = rewardList.get(i);

@@ -1,0 +1,5 @@
+package com.ey.sdk.base.listener;
+
+public interface IAdInitListener {
+    void onInitResult(boolean flag);
+}

@@ -1,0 +1,5 @@
+package com.ey.sdk.base.listener;
+
+public interface IHwebListener {
+    void onHwebEvent(String event);
+}
