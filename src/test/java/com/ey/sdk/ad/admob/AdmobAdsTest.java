@@ -1,0 +1,208 @@
+package com.ey.sdk.ad.admob;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.daldazo.ASMRMakeupBeautySalon.AppTestSupport;
+import com.dalrevex.sdk.cocos.helper.HelperInterface;
+import com.ey.sdk.base.ad.auto.AdManager;
+import com.ey.sdk.base.ad.auto.BaseAd;
+import com.ey.sdk.base.common.utils.BaseUtils;
+import com.ey.sdk.base.plugins.ad.cons.AdInstType;
+import com.ey.sdk.base.service.SDKManager;
+import com.google.android.libraries.ads.mobile.sdk.MobileAds;
+import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The ad jobs, from the launcher Activity through HelperInterface to the AdMob plug-in and back as OnAdResult. */
+@RunWith(RobolectricTestRunner.class)
+public class AdmobAdsTest {
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        MobileAds.reset();
+        Field preload = AdmobPreload.class.getDeclaredField("instance");
+        preload.setAccessible(true);
+        preload.set(null, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.reset();
+    }
+
+    private void start() {
+        activity = AppTestSupport.launch().get();
+        await("ads initialized", () -> AdManager.getInstance().getInitialized());
+    }
+
+    private static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            AppTestSupport.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static String adResult(String eventType, String adType) {
+        return "window.OnAdResult && window.OnAdResult('{\"eventType\":\"" + eventType + "\",\"adType\":\"" + adType + "\"}')";
+    }
+
+    private static BooleanSupplier sent(String eventType, String adType) {
+        return () -> AppTestSupport.js().contains(adResult(eventType, adType));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View content() {
+        return activity.findViewById(android.R.id.content);
+    }
+
+    private static void cloud(String json) throws Exception {
+        SDKManager.getInstance().applyCloudConfig(new JSONObject(json));
+    }
+
+    private static int count(String eventType, String adType) {
+        return java.util.Collections.frequency(AppTestSupport.js(), adResult(eventType, adType));
+    }
+
+    private static BaseAd loader(AdInstType type) {
+        return (BaseAd) AdManager.getInstance().getLoaders(type).get(0);
+    }
+
+    private static void awaitIdle(AdInstType type) {
+        await(type + " loaded", () -> loader(type).isIdle());
+    }
+
+    @Test
+    public void bannerShowsAtTheCloudPositionAndHides() throws Exception {
+        start();
+        cloud("{\"ad_banner_pos\":\"top\"}");
+        HelperInterface.showBanner();
+        await("banner shown", sent("onAdShow", "Banner"));
+        AdView banner = find(content(), AdView.class);
+        assertNotNull(banner);
+        View container = (View) banner.getParent();
+        assertEquals(Gravity.TOP, ((FrameLayout.LayoutParams) container.getLayoutParams()).gravity);
+        assertEquals(BaseUtils.dp2px(activity, 60), container.getLayoutParams().height);
+
+        HelperInterface.hideBanner();
+        await("banner closed", sent("onAdClose", "Banner"));
+        assertNull(find(content(), AdView.class));
+    }
+
+    @Test
+    public void intersShowAfterTheNewUserSkipsThenWaitOutTheWindow() throws Exception {
+        start();
+        cloud("{\"num_intersshow_newuser\":1,\"time_intersshow_after_inters_newuser\":60}");
+        awaitIdle(AdInstType.IntersVideo);
+        assertTrue(HelperInterface.getIntersFlag());
+        assertFalse("a new user skips the first one", HelperInterface.isCanShow());
+        HelperInterface.showInters("level");
+        await("skipped", sent("onAdClose", "Inters"));
+        assertEquals(0, count("onAdShow", "Inters"));
+
+        assertTrue(HelperInterface.isCanShow());
+        HelperInterface.showInters("level");
+        await("shown and closed", () -> count("onAdClose", "Inters") == 2);
+        assertEquals(1, count("onAdShow", "Inters"));
+
+        awaitIdle(AdInstType.IntersVideo);
+        assertFalse("inside the 60 s window", HelperInterface.isCanShow());
+        HelperInterface.showInters("level");
+        await("closed unshown", () -> count("onAdClose", "Inters") == 3);
+        assertEquals(1, count("onAdShow", "Inters"));
+    }
+
+    @Test
+    public void videoReportsTheRewardBeforeTheClose() throws Exception {
+        start();
+        HelperInterface.getVideoFlag(); // the first call starts the rewarded loads
+        awaitIdle(AdInstType.Reward);
+        assertTrue(HelperInterface.getVideoFlag());
+        HelperInterface.showVideo("chest");
+        await("closed", sent("onAdClose", "Reward"));
+        List<String> js = AppTestSupport.js();
+        assertTrue(js.contains(adResult("onAdShow", "Reward")));
+        assertTrue(js.indexOf(adResult("onAdReward", "Reward")) >= 0);
+        assertTrue(js.indexOf(adResult("onAdReward", "Reward")) < js.indexOf(adResult("onAdClose", "Reward")));
+    }
+
+    @Test
+    public void videoTurnsToAnInterstitialWhenNoRewardedAdIsReady() {
+        start();
+        awaitIdle(AdInstType.IntersVideo);
+        assertFalse(loader(AdInstType.Reward).isReady());
+        HelperInterface.showVideo("chest");
+        await("closed", sent("onAdClose", "Reward"));
+        assertTrue(AppTestSupport.js().contains(adResult("onAdReward", "Reward")));
+        assertEquals(0, count("onAdShow", "Inters"));
+    }
+
+    @Test
+    public void nativeAdRendersCountsDownAndClosesOnTheButton() throws Exception {
+        start();
+        cloud("{\"num_intersshow_newuser\":0}");
+        awaitIdle(AdInstType.NativeInters);
+        assertTrue(HelperInterface.getNativeFlag());
+        HelperInterface.showNativeAd("home");
+        await("shown", () -> find(content(), NativeAdView.class) != null);
+        NativeAdView ad = find(content(), NativeAdView.class);
+        assertEquals("Headline", ((TextView) ad.findViewById(R.id.native_ad_title)).getText().toString());
+        TextView countdown = ad.findViewById(R.id.native_dis_time);
+        View close = content().findViewById(R.id.native_ad_close);
+        assertEquals("3", countdown.getText().toString());
+        assertEquals(View.INVISIBLE, close.getVisibility());
+
+        for (int second = 0; second < 3; second++) {
+            assertEquals(View.INVISIBLE, close.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(View.GONE, countdown.getVisibility());
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        await("closed", sent("onAdClose", "Native"));
+        assertNull(find(content(), NativeAdView.class));
+    }
+}
