@@ -1,6 +1,7 @@
 package com.ey.sdk.ad.admob;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -8,10 +9,17 @@ import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.RuntimeEnvironment;
+
 import com.daldazo.ASMRMakeupBeautySalon.AppTestSupport;
+import com.daldazo.ASMRMakeupBeautySalon.CocosGameActivity;
+import com.daldazo.ASMRMakeupBeautySalon.RecordingReport;
 import com.dalrevex.sdk.cocos.helper.HelperInterface;
 import com.ey.sdk.base.ad.auto.AdManager;
+import com.ey.sdk.base.ad.auto.AdPluginHolder;
 import com.ey.sdk.base.ad.auto.BaseAd;
+import com.ey.sdk.base.ad.auto.ReportManager;
+import com.ey.sdk.base.common.utils.StoreUtils;
 import com.ey.sdk.base.common.utils.BaseUtils;
 import com.ey.sdk.base.plugins.ad.cons.AdInstType;
 import com.ey.sdk.base.service.SDKManager;
@@ -26,9 +34,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdmobAdsTest {
     private Activity activity;
+    private ActivityController<CocosGameActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -56,10 +67,24 @@ public class AdmobAdsTest {
     @After
     public void tearDown() throws Exception {
         AppTestSupport.reset();
+        RecordingReport.events.clear();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static List<String> reports(String name, String action) {
+        List<String> found = new ArrayList<>();
+        for (String event : RecordingReport.events) {
+            if (event.startsWith(name + " {") && event.contains("\"ad_action\":\"" + action + "\"")) found.add(event);
+        }
+        return found;
     }
 
     private void start() {
-        activity = AppTestSupport.launch().get();
+        controller = AppTestSupport.launch();
+        activity = controller.get();
         await("ads initialized", () -> AdManager.getInstance().getInitialized());
     }
 
@@ -204,5 +229,94 @@ public class AdmobAdsTest {
         close.performClick();
         await("closed", sent("onAdClose", "Native"));
         assertNull(find(content(), NativeAdView.class));
+    }
+
+    @Test
+    public void preloadModeShowsPolledAdsUntilTheBufferEmpties() throws Exception {
+        StoreUtils.putBoolean(app(), "OPEN_INTERS_PRELOAD", true);
+        StoreUtils.putInt(app(), "NUM_INTERS_PRELOAD", 2);
+        start();
+        cloud("{\"num_intersshow_newuser\":0,\"time_intersshow_after_inters_newuser\":0}");
+        awaitIdle(AdInstType.IntersVideo);
+        for (int shown = 1; shown <= 2; shown++) {
+            int closes = shown;
+            HelperInterface.showInters("level");
+            await("shown " + shown, () -> count("onAdClose", "Inters") == closes);
+            assertEquals(shown, count("onAdShow", "Inters"));
+        }
+        Thread.sleep(3000); // the closed loader has asked for a load again
+        AppTestSupport.idle();
+        assertFalse("the buffer is empty", loader(AdInstType.IntersVideo).isReady());
+    }
+
+    @Test
+    public void aFailedLoadIsRetried() {
+        MobileAds.loadError = "No fill";
+        start();
+        BaseAd inters = loader(AdInstType.IntersVideo);
+        await("a failed load", () -> inters.failCount > 0);
+        assertFalse(inters.isReady());
+        MobileAds.loadError = null;
+        await("loaded on a retry", inters::isIdle);
+        assertEquals(0, inters.failCount);
+    }
+
+    @Test
+    public void adActionsAndRevenueAreReportedOnlyWhenTheCloudAllows() throws Exception {
+        ReportManager.getInstance().initPlugin(app(), AdPluginHolder.fromJson(new JSONObject(
+                "{\"type\":\"report\",\"name\":\"rec\",\"className\":\"" + RecordingReport.class.getName() + "\"}")));
+        start();
+        awaitIdle(AdInstType.IntersVideo);
+        assertTrue("no ad_report_ctrl yet", reports("sdk_ad", "load_success").isEmpty());
+
+        cloud("{\"ad_report_ctrl\":\"0;0;1;1;1;1\",\"num_intersshow_newuser\":0}");
+        HelperInterface.showInters("{\"level\":3}");
+        await("closed", sent("onAdClose", "Inters"));
+        await("hide reported", () -> reports("sdk_ad", "hide").size() == 1);
+        JSONObject play = new JSONObject(reports("sdk_ad", "play").get(0).substring("sdk_ad ".length()));
+        assertEquals("admob", play.getString("ad_plug_name"));
+        assertEquals("AdMob Network", play.getString("ad_channel"));
+        assertEquals(3, play.getInt("level"));
+        assertEquals(1, reports("sdk_ad", "revenue").size());
+
+        HelperInterface.showBanner();
+        await("banner revenue reported", () -> reports("sdk_ad_banner", "revenue").size() == 1);
+    }
+
+    @Test
+    public void autoAdManagerTakesItsIdsFromTheLocalDataOnceTheCloudTurnsItOn() throws Exception {
+        // A cloud config of an earlier session turned it on, and the user has tried five shows.
+        StoreUtils.putInt(app(), "AD_AUTO_OPEN", 1);
+        StoreUtils.putInt(app(), "TRY_SHOW_COUNT", 5);
+        start();
+        List<String> ids = new ArrayList<>();
+        for (AdInstType type : new AdInstType[]{AdInstType.IntersVideo, AdInstType.NativeInters}) {
+            for (Object ad : AdManager.getInstance().getLoaders(type)) ids.add(((BaseAd) ad).getPosId());
+        }
+        assertTrue(ids.toString(), ids.contains("ca-app-pub-3940256099942544/8691691433"));
+        assertTrue(ids.toString(), ids.contains("ca-app-pub-3940256099942544/1044960115"));
+    }
+
+    @Test
+    public void autoAdManagerStaysOffUntilTheCloudTurnsItOn() throws Exception {
+        start();
+        assertEquals("ca-app-pub-3940256099942544/1033173712", loader(AdInstType.IntersVideo).getPosId());
+        cloud("{\"ad_auto_open\":1}");
+        assertEquals(1, StoreUtils.getInt(app(), "AD_AUTO_OPEN", 0));
+    }
+
+    @Test
+    public void aReturnFromTheBackgroundAsksForTheInOutShow() throws Exception {
+        start();
+        cloud("{\"native_inout_ctrl\":\"1;0;0\"}");
+        awaitIdle(AdInstType.NativeInters);
+        controller.pause().stop();
+        Thread.sleep(5);
+        controller.restart().resume();
+        AppTestSupport.idle();
+        assertNotNull(AppTestSupport.lastJs("OnInOutResult"));
+
+        HelperInterface.showNativeAd("inout");
+        await("shown past the new-user skip", () -> find(content(), NativeAdView.class) != null);
     }
 }
