@@ -319,4 +319,73 @@ public class AdmobAdsTest {
         HelperInterface.showNativeAd("inout");
         await("shown past the new-user skip", () -> find(content(), NativeAdView.class) != null);
     }
+
+    /** Two rewarded ids: the first paid 0.01 and the second 0.02 on earlier shows; which one shows next? */
+    private int rewardedShownAfterTwoPaidShows(boolean bidding) throws Exception {
+        AdManager.getInstance().params.put("REWARD_POS_ID", "reward-a;reward-b").put("ad_bidding", bidding);
+        start();
+        HelperInterface.getVideoFlag();
+        List<BaseAd> rewarded = AdManager.getInstance().getLoaders(AdInstType.Reward);
+        await("both loaded", () -> rewarded.get(0).isIdle() && rewarded.get(1).isIdle());
+        MobileAds.autoDismiss = false;
+        HelperInterface.showVideo("a");
+        await("first shown", () -> !rewarded.get(0).isReady());
+        MobileAds.paidMicros = 20000;
+        HelperInterface.showVideo("b");
+        await("second shown", () -> !rewarded.get(1).isReady());
+        MobileAds.dismissShown();
+        await("both loaded again", () -> rewarded.get(0).isIdle() && rewarded.get(1).isIdle());
+        HelperInterface.showVideo("c");
+        await("third shown", () -> !rewarded.get(0).isReady() || !rewarded.get(1).isReady());
+        return rewarded.get(0).isReady() ? 1 : 0;
+    }
+
+    @Test
+    public void withoutBiddingTheFirstReadyAdInListOrderShows() throws Exception {
+        assertEquals(0, rewardedShownAfterTwoPaidShows(false));
+    }
+
+    @Test
+    public void withBiddingTheBestPaidAdShows() throws Exception {
+        assertEquals(1, rewardedShownAfterTwoPaidShows(true));
+    }
+
+    @Test
+    public void anInterstitialThatFailsToShowIsReportedClosed() throws Exception {
+        start();
+        cloud("{\"num_intersshow_newuser\":0}");
+        awaitIdle(AdInstType.IntersVideo);
+        MobileAds.failShow = true;
+        HelperInterface.showInters("level");
+        await("closed", sent("onAdClose", "Inters"));
+        assertEquals(0, count("onAdShow", "Inters"));
+    }
+
+    @Test
+    public void otherSourcesGetTheCloseInsideTheAdOnTheStyledSide() throws Exception {
+        MobileAds.sourceName = "Pangle";
+        start();
+        cloud("{\"num_intersshow_newuser\":0,\"ad_native_inters_style\":\"5;1;0;0\"}");
+        awaitIdle(AdInstType.NativeInters);
+        HelperInterface.showNativeAd("home");
+        await("shown", () -> find(content(), NativeAdView.class) != null);
+        assertEquals("5", ((TextView) content().findViewById(R.id.native_dis_time)).getText().toString());
+        assertEquals(View.INVISIBLE, content().findViewById(R.id.native_ad_close_left).getVisibility());
+        assertEquals(View.GONE, content().findViewById(R.id.native_ad_close).getVisibility());
+        assertNull("no top bar", content().findViewById(R.id.native_ad_logo));
+    }
+
+    @Test
+    public void aClickedNativeAdClosesWhenTheGameResumes() throws Exception {
+        start();
+        cloud("{\"num_intersshow_newuser\":0}");
+        awaitIdle(AdInstType.NativeInters);
+        HelperInterface.showNativeAd("home");
+        await("shown", () -> find(content(), NativeAdView.class) != null);
+        content().findViewById(R.id.native_ad_action).performClick();
+        await("clicked", sent("onAdClick", "Inters"));
+        controller.pause().resume();
+        await("closed", sent("onAdClose", "Native"));
+        assertNull(find(content(), NativeAdView.class));
+    }
 }

@@ -25,8 +25,10 @@ import com.google.android.libraries.ads.mobile.sdk.initialization.Initialization
 import com.google.android.libraries.ads.mobile.sdk.initialization.InitializationStatus;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -75,7 +77,7 @@ public final class MobileAds {
     public static boolean icon, video;
 
     private static final Map<String, Preloader> preloaders = new HashMap<>();
-    private static FullScreenContentCallback showing;
+    private static final List<FullScreenContentCallback> showing = new ArrayList<>();
 
     static {
         reset();
@@ -103,7 +105,7 @@ public final class MobileAds {
         synchronized (preloaders) {
             preloaders.clear();
         }
-        showing = null;
+        showing.clear();
     }
 
     public static void initialize(Context context, InitializationConfig config, OnAdapterInitializationCompleteListener listener) {
@@ -114,17 +116,15 @@ public final class MobileAds {
         listener.onAdInspectorClosed(inspectorError == null ? null : new AdInspectorError(inspectorError));
     }
 
-    /** Test hook: clicks the full-screen ad on screen. */
+    /** Test hook: clicks the full-screen ads on screen. */
     public static void clickShown() {
-        FullScreenContentCallback cb = showing;
-        if (cb != null) post(cb::onAdClicked);
+        for (FullScreenContentCallback cb : showing) post(cb::onAdClicked);
     }
 
-    /** Test hook: closes the full-screen ad on screen. */
+    /** Test hook: closes the full-screen ads on screen. */
     public static void dismissShown() {
-        FullScreenContentCallback cb = showing;
-        showing = null;
-        if (cb != null) post(cb::onAdDismissedFullScreenContent);
+        for (FullScreenContentCallback cb : showing) post(cb::onAdDismissedFullScreenContent);
+        showing.clear();
     }
 
     // The stand-in's own working parts, used by its other classes.
@@ -153,13 +153,13 @@ public final class MobileAds {
             post(() -> cb.onAdFailedToShowFullScreenContent(new FullScreenContentError("Ad failed to show")));
             return;
         }
-        showing = cb;
         AdValue value = paid();
         post(cb::onAdShowedFullScreenContent);
         post(cb::onAdImpression);
         post(() -> cb.onAdPaid(value));
         if (reward != null) post(reward);
-        if (autoDismiss) dismissShown();
+        if (autoDismiss) post(cb::onAdDismissedFullScreenContent);
+        else showing.add(cb);
     }
 
     /** Starts a preloader: bufferSize ads for this ad unit id, each announced by onAdPreloaded. */
