@@ -1,0 +1,18 @@
+package com.ey.sdk.report.eas;
+
+import org.json.JSONObject;
+
+/**
+ * An event that EasReport queues until the data agent has finished its init, then replays.
+ */
+public class TrackEntry {
+    public final int type;
+    public final String key;
+    public final JSONObject value;
+
+    public TrackEntry(int type, String key, JSONObject value) {
+        this.type = type;
+        this.key = key;
+        this.value = value;
+    }
+}
