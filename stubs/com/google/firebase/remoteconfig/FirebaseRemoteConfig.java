@@ -37,11 +37,6 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    /** Test hook: forgets the app's instance (defaults, fetched and active values), as a new install. */
-    public static synchronized void reset() {
-        instance = null;
-    }
-
     public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         minimumFetchIntervalInSeconds = settings.getMinimumFetchIntervalInSeconds();
         return done(null);

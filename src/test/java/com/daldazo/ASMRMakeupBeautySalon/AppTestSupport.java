@@ -37,7 +37,9 @@ public final class AppTestSupport {
             "com.ey.sdk.base.ad.auto.CrossManager", "com.ey.sdk.base.ad.auto.SnapshotManager",
             "com.ey.sdk.base.ad.auto.UpdateManager", "com.ey.sdk.base.ad.auto.SharePluginManager",
             "com.ey.sdk.base.ad.auto.HwebManager", "com.ey.sdk.base.ad.auto.GdprManager",
-            "com.ey.sdk.base.ad.auto.PushManager"};
+            "com.ey.sdk.base.ad.auto.PushManager", "com.ey.sdk.cloud.firebase.FirebaseCloud",
+            "com.ey.sdk.install.ReferrerHelper", "com.ey.sdk.report.firebase.AdRevenueTracker",
+            "com.google.firebase.remoteconfig.FirebaseRemoteConfig"};
 
     private AppTestSupport() {
     }
