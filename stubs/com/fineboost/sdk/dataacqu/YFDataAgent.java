@@ -1,6 +1,7 @@
 /*
- * Stand-in for the fineboost data agent (YFDataAgent). init opens the outbox <filesDir>/eas_outbox.jsonl of
- * the app and then reports onFinish on the main looper. Every call is recorded there as one JSON line:
+ * Stand-in for the fineboost data agent (YFDataAgent). init opens the outbox, the file named by the system
+ * property stubs.eas.out (default <filesDir>/eas_outbox.jsonl of the app), then reports onFinish on the main
+ * looper. Every call is recorded there as one JSON line:
  * {"event":name,"props":{...super properties, ...event props},"time":ms}, {"user_set":{...},"time":ms} and
  * {"user_add":{...},"time":ms}; calls made before init are kept and written when init opens the outbox.
  * getRegion answers, on the main looper, with the country of the device's locale in lower case, and fails
@@ -48,7 +49,8 @@ public final class YFDataAgent {
     public static void init(Application application, ReportCallback callback) {
         synchronized (YFDataAgent.class) {
             app = application;
-            outbox = new File(application.getFilesDir(), OUTBOX);
+            String path = System.getProperty("stubs.eas.out");
+            outbox = path != null ? new File(path) : new File(application.getFilesDir(), OUTBOX);
             for (JSONObject line : pending) {
                 write(line);
             }

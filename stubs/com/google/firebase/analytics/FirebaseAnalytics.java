@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase Analytics (FirebaseAnalytics). Records every logged event and user property as
- * one JSON line each in <filesDir>/firebase_analytics.jsonl of the app:
+ * one JSON line each in the file named by the system property stubs.firebase.analytics.out (default
+ * <filesDir>/firebase_analytics.jsonl of the app):
  * {"event":name,"params":{...},"time":ms} and {"user_property":name,"value":value,"time":ms}.
  * Bundle values keep their types in the params object (numbers stay numbers).
  */
@@ -27,7 +28,8 @@ public final class FirebaseAnalytics {
     }
 
     private FirebaseAnalytics(Context context) {
-        out = new File(context.getApplicationContext().getFilesDir(), FILE_NAME);
+        String path = System.getProperty("stubs.firebase.analytics.out");
+        out = path != null ? new File(path) : new File(context.getApplicationContext().getFilesDir(), FILE_NAME);
     }
 
     public static FirebaseAnalytics getInstance(Context context) {
