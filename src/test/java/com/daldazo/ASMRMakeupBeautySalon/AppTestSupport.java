@@ -5,18 +5,25 @@ import android.os.Looper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.dalrevex.sdk.cocos.helper.HelperInterface;
 import com.ey.sdk.base.ad.auto.AdManager;
+import com.ey.sdk.base.ad.auto.AdPluginHolder;
 import com.ey.sdk.base.ad.auto.AppLifecycleHelper;
 import com.ey.sdk.base.ad.auto.BannerManager;
 import com.ey.sdk.base.ad.auto.BaseAd;
 import com.ey.sdk.base.ad.auto.InterstitialManager;
+import com.ey.sdk.base.ad.auto.ReportManager;
 import com.ey.sdk.base.ad.auto.RewardManager;
 import com.ey.sdk.base.ad.auto.core.NativeAdManager;
+import com.ey.sdk.base.service.SDKManager;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +74,18 @@ public final class AppTestSupport {
             }
         }
         return last;
+    }
+
+    /**
+     * Registers a plugin of this type and class the way PluginLoader does for a config entry, so it
+     * gets its manager's calls and every lifecycle call.
+     */
+    public static void register(String type, Class<?> pluginClass) throws Exception {
+        AdPluginHolder holder = AdPluginHolder.fromJson(new JSONObject()
+                .put("type", type).put("name", "test").put("className", pluginClass.getName()));
+        SDKManager.getInstance().addPlugins(Collections.singletonList(holder));
+        if (type.equals("report")) ReportManager.getInstance().initPlugin(RuntimeEnvironment.getApplication(), holder);
+        if (type.equals("ad")) AdManager.getInstance().initPlugin(RuntimeEnvironment.getApplication(), holder);
     }
 
     /** Stops the SDK's threads and clears its singletons and static state. */
