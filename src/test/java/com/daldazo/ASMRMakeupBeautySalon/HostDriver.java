@@ -2,6 +2,8 @@ package com.daldazo.ASMRMakeupBeautySalon;
 
 import com.dalrevex.sdk.cocos.helper.HelperInterface;
 
+import localserver.LocalServer;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,7 +26,7 @@ import java.util.List;
  * arguments (the rest of the line as one string argument, or a JSON array of arguments). "idle MS"
  * runs the main looper MS milliseconds on. Each call is made on the main thread; after it the main
  * looper runs, and every JS string the app sent to the engine is printed as "JS> ...", a return
- * value as "=> ...". Input: the file named by -Dhost.input, or standard input.
+ * value as "=> ...". The local server stands in for the project's own servers. Input: the file named by -Dhost.input, or standard input.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostDriver {
@@ -39,6 +41,7 @@ public class HostDriver {
     @Test
     public void run() throws Exception {
         String input = System.getProperty("host.input", "-");
+        LocalServer.start(LocalServer.DEFAULT_PORT);
         AppTestSupport.launch();
         int printed = print(0);
         try (BufferedReader reader = new BufferedReader(input.equals("-") || input.isEmpty()
@@ -57,6 +60,7 @@ public class HostDriver {
             }
         }
         AppTestSupport.reset();
+        LocalServer.stop();
     }
 
     private static int print(int from) {
