@@ -24,7 +24,7 @@ import java.util.List;
  * The start: runs the app in Robolectric and does the engine's part. It builds the Application and
  * the launcher Activity, then reads bridge calls, one a line: a HelperInterface method name and its
  * arguments (the rest of the line as one string argument, or a JSON array of arguments). "idle MS"
- * runs the main looper MS milliseconds on. Each call is made on the main thread; after it the main
+ * waits MS milliseconds and runs the main looper as far on. Each call is made on the main thread; after it the main
  * looper runs, and every JS string the app sent to the engine is printed as "JS> ...", a return
  * value as "=> ...". The local server stands in for the project's own servers. Input: the file named by -Dhost.input, or standard input.
  */
@@ -77,6 +77,7 @@ public class HostDriver {
         String name = space < 0 ? line : line.substring(0, space);
         String rest = space < 0 ? "" : line.substring(space + 1).trim();
         if (name.equals("idle")) {
+            Thread.sleep(Long.parseLong(rest));
             ShadowLooper.idleMainLooper(Long.parseLong(rest), java.util.concurrent.TimeUnit.MILLISECONDS);
             return;
         }
