@@ -541,10 +541,10 @@ public class DataLink {
             if (!ruleSet.enabled) {
                 state = 4;
             } else if (ruleSet.filterRules != null && !ruleSet.filterRules.isEmpty()
-                    && RuleEvaluator.matches("filter", ruleSet.filterRules, epMap, upMap)) {
+                    && RuleEvaluator.matchRules("filter", ruleSet.filterRules, epMap, upMap)) {
                 state = 2;
             } else if (ruleSet.passRules != null && !ruleSet.passRules.isEmpty()
-                    && !RuleEvaluator.matches("pass", ruleSet.passRules, epMap, upMap)) {
+                    && !RuleEvaluator.matchRules("pass", ruleSet.passRules, epMap, upMap)) {
                 state = 3;
             } else {
                 state = 1;

@@ -20,7 +20,7 @@ public final class RegionCallback2 implements ResponseCallback {
         // An empty region is dropped without a retry, unlike onFailure.
         if (!StringUtil.isEmpty(region)) {
             ReportExecutor scheduler = link.scheduler;
-            scheduler.prepare();
+            scheduler.ensureExecutor();
             scheduler.executor.execute(() -> saveRegion(region));
         }
     }
@@ -41,10 +41,10 @@ public final class RegionCallback2 implements ResponseCallback {
             // region is set, and parts after the second are ignored.
             String[] split = regionCombine.split("\\|");
             // 保存地区信息
-            link.storage.put("__region_" + link.appId, split[0]);
+            link.storage.putData("__region_" + link.appId, split[0]);
             link.userState.region = split[0];
             if (split.length > 1) {
-                link.storage.put("__ip_" + link.appId, split[1]);
+                link.storage.putData("__ip_" + link.appId, split[1]);
                 link.userState.ip = split[1];
             }
             Logger.logIfEnabled(3, "region -------------------------------- success: " + link.userState.region);

@@ -19,7 +19,7 @@ public final class TimeSyncListener {
     public void onTimeSyncSuccess() {
         Logger.logIfEnabled(3, "Time sync success");
         ReportExecutor scheduler = link.scheduler;
-        scheduler.prepare();
+        scheduler.ensureExecutor();
         scheduler.executor.execute(this::initFirstPropsAsync);
     }
 
@@ -35,9 +35,9 @@ public final class TimeSyncListener {
     public void onTimeSyncFail(String errorMsg) {
         Logger.logIfEnabled(5, "Time sync failed: " + errorMsg);
         // 已处于同步状态时直接初始化首次属性
-        if (ClockHolder.instance.synced) {
+        if (ClockHolder.instance.serverSynced || ClockHolder.instance.cacheRestored) {
             ReportExecutor scheduler = link.scheduler;
-            scheduler.prepare();
+            scheduler.ensureExecutor();
             scheduler.executor.execute(this::initFirstProps);
         } else {
             link.scheduleUserIdRetry();

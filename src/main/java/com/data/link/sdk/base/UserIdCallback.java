@@ -15,7 +15,7 @@ public final class UserIdCallback implements ResponseCallback {
     @Override
     public void onSuccess(String userId) {
         ReportExecutor scheduler = link.scheduler;
-        scheduler.prepare();
+        scheduler.ensureExecutor();
         scheduler.executor.execute(() -> saveUserId(userId));
     }
 
@@ -34,7 +34,7 @@ public final class UserIdCallback implements ResponseCallback {
         Logger.logIfEnabled(3, "userId -------------------------------- success: " + userId);
         // The raw string is stored even when it is not numeric; only the in-memory userId depends
         // on parsing.
-        link.storage.put("__user_id_" + link.appId, userId);
+        link.storage.putData("__user_id_" + link.appId, userId);
         try {
             link.userState.userId = Long.parseLong(userId);
         } catch (NumberFormatException e) {

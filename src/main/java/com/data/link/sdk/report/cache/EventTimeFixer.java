@@ -85,9 +85,9 @@ public abstract class EventTimeFixer {
                 String eventName = eventData.optString("en");
                 if(eventName.equals("app_start")) {
                     AppConfig appConfig = AppConfigHolder.instance;
-                    if(!StringUtil.isEmpty(appConfig.firstUserIp)) {
-                        data.put("__first_user_ip", appConfig.firstUserIp);
-                        Logger.logIfEnabled(Log.INFO, "eventId:" + eventId + ", event fix ip:" + appConfig.firstUserIp);
+                    if(!StringUtil.isEmpty(appConfig.ip)) {
+                        data.put("__first_user_ip", appConfig.ip);
+                        Logger.logIfEnabled(Log.INFO, "eventId:" + eventId + ", event fix ip:" + appConfig.ip);
                     }
                 }
             }
@@ -100,9 +100,9 @@ public abstract class EventTimeFixer {
                 // 3.1 检查时钟是否已同步
                 ClockSource clockSource = ClockHolder.instance;
                 if (clockSource
-                        .synced ||
+                        .cacheRestored ||
                         clockSource
-                                .ntpSynced) {
+                                .serverSynced) {
                     // 4. 计算真实时间
                     long elapsedTime = eventData.optLong("time_elapsed");
                     long referenceElapsed = SystemClock.elapsedRealtime();
@@ -112,7 +112,7 @@ public abstract class EventTimeFixer {
                     // 40000 give the clock time minus 60000 ms, formatted in UTC.
                     if (elapsedTime > 0 && elapsedTime < referenceElapsed) {
                         // 使用ClockSource计算真实时间
-                        long trueTimeMillis = clockSource.nowMillis() - (referenceElapsed - elapsedTime);
+                        long trueTimeMillis = clockSource.now() - (referenceElapsed - elapsedTime);
 
                         // 更新事件时间字符串
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -143,17 +143,17 @@ public abstract class EventTimeFixer {
                 AppConfig appConfig = AppConfigHolder.instance;
                 long first_time = 0;
                 try {
-                    first_time = Long.parseLong(appConfig.reportManager.getData("__first_elapsed_time"));
+                    first_time = Long.parseLong(appConfig.storage.getData("__first_elapsed_time"));
                 } catch (Exception ignored) {
                 }
 
                 long currentTime = SystemClock.elapsedRealtime();
                 ClockSource clockSource = ClockHolder.instance;
 
-                long firstTrueTime = clockSource.nowMillis();
+                long firstTrueTime = clockSource.now();
                 if(first_time > 0 && first_time < currentTime) {
                     long diff = currentTime - first_time;
-                    firstTrueTime = clockSource.nowMillis() - diff;
+                    firstTrueTime = clockSource.now() - diff;
                 }
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -163,7 +163,7 @@ public abstract class EventTimeFixer {
                 Logger.logIfEnabled(Log.INFO, "eventId:" + eventId + ", event fix first time:" + firstDateStr);
                 // The result is persisted under a key suffixed with the identifier and also set on
                 // the config.
-                appConfig.reportManager.putData("__first_start_time_" + appConfig.identifier, String.valueOf(firstTrueTime));
+                appConfig.storage.putData("__first_start_time_" + appConfig.appId, String.valueOf(firstTrueTime));
                 appConfig.firstStartTime = firstTrueTime;
             }
 

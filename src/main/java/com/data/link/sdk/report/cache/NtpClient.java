@@ -2,6 +2,8 @@ package com.data.link.sdk.report.cache;
 
 import android.util.Log;
 
+import com.data.link.sdk.internal.core.report.cache.TimeSyncTask;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -29,10 +31,10 @@ public abstract class NtpClient {
      *
      * @param listener 时间同步监听器
      */
-    public static void syncInBackground(TimeSyncCallback listener) {
+    public static void syncInBackground(TimeListener listener) {
         // ensureExecutor must run before executor is read, so the shared report executor exists
         // when the task is queued.
-        ReportExecutor reportExecutor = ReportExecutorHolder.instance;
+        ReportExecutor reportExecutor = ExecutorHolder.instance;
         Runnable task = () -> syncWithServers(listener);
         reportExecutor.ensureExecutor();
         reportExecutor.executor.execute(task);
@@ -54,7 +56,7 @@ public abstract class NtpClient {
                 long ntpTime = fetchNtpTime(server);
 
                 if (listener != null) {
-                    ((TimeSyncCallback) listener).onSuccess(ntpTime);
+                    ((TimeSyncTask) listener).onSuccess(ntpTime);
                 }
 
                 return;
@@ -67,7 +69,7 @@ public abstract class NtpClient {
 
         if (listener != null) {
             String msg = lastException != null ? lastException.getMessage() : "All NTP servers failed";
-            ((TimeSyncCallback) listener).errorHandler.onError(msg);
+            ((TimeSyncTask) listener).errorHandler.onError(msg);
         }
     }
 
