@@ -5,7 +5,7 @@
  *        stubs.datalink.country, else the machine's locale country, else "ZZ" (unknown region);
  *        ip is the caller's address
  *   POST /api/event/upload                    a JSON array of events; kept in uploads
- * Test hooks: failNext(path, n) makes the next n requests to that path answer 500; uploads.
+ * Test hooks: failNext(path, n) makes the next n requests to that path answer 500; hits(path); uploads.
  */
 package localserver;
 
@@ -29,6 +29,7 @@ public final class DataLinkEndpoints {
     /** Every upload body received, in order. */
     public static final List<String> uploads = new CopyOnWriteArrayList<>();
     private static final Map<String, AtomicInteger> failures = new ConcurrentHashMap<>();
+    private static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private static final AtomicLong lastUserId = new AtomicLong(100000000000L);
 
     private DataLinkEndpoints() {
@@ -36,6 +37,12 @@ public final class DataLinkEndpoints {
 
     public static void failNext(String path, int times) {
         failures.computeIfAbsent(path, p -> new AtomicInteger()).set(times);
+    }
+
+    /** How many requests reached that path. */
+    public static int hits(String path) {
+        AtomicInteger n = hits.get(path);
+        return n == null ? 0 : n.get();
     }
 
     static void register(HttpServer server) {
@@ -57,7 +64,9 @@ public final class DataLinkEndpoints {
     }
 
     private static void handle(HttpExchange ex, String method, Answer answer) throws IOException {
-        AtomicInteger fail = failures.get(ex.getRequestURI().getPath());
+        String path = ex.getRequestURI().getPath();
+        hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+        AtomicInteger fail = failures.get(path);
         if (!method.equals(ex.getRequestMethod())) {
             LocalServer.send(ex, 405, "");
         } else if (fail != null && fail.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {

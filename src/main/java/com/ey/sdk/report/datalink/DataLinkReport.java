@@ -5,12 +5,16 @@ import android.text.TextUtils;
 
 import com.data.link.sdk.base.DataLink;
 import com.data.link.sdk.listener.InitCallback;
+import com.data.link.sdk.report.cache.HttpClient;
+import com.data.link.sdk.report.cache.NtpClient;
 import com.ey.sdk.base.common.log.Log;
 import com.ey.sdk.base.common.utils.BaseUtils;
 import com.ey.sdk.base.plugins.report.IBReport;
 import com.ey.sdk.base.service.SDKManager;
 
 import org.json.JSONObject;
+
+import java.util.Arrays;
 
 public class DataLinkReport extends IBReport {
 
@@ -28,6 +32,11 @@ public class DataLinkReport extends IBReport {
         appStore = data.optString("APP_STORE");
         debug = data.optBoolean("isDebug", false);
         Log.d("datalink appId:" + appId + ", appStore:" + appStore + ", debug:" + debug);
+        // Optional: the collector's address and the NTP host, in place of the built-in ones.
+        String baseUrl = data.optString("DL_BASE_URL");
+        if (!TextUtils.isEmpty(baseUrl)) HttpClient.baseUrl = baseUrl;
+        String ntpServer = data.optString("DL_NTP_SERVER");
+        if (!TextUtils.isEmpty(ntpServer)) Arrays.fill(NtpClient.servers, ntpServer);
 
         DataLink.getInstance().setDebug(debug);
         DataLink.getInstance().init(context, appId, appStore, new InitCallback() {
@@ -69,7 +78,7 @@ public class DataLinkReport extends IBReport {
             if (!TextUtils.isEmpty(userInfo)) {
                 // Malformed JSON is caught below and only logged; no user properties are set.
                 JSONObject object = new JSONObject(userInfo);
-                BaseUtils.toLowerKeyJson(object);
+                object = BaseUtils.toLowerKeyJson(object);
                 DataLink.getInstance().setUserProps(object);
             }
         } catch (Exception e) {
