@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.dalrevex.sdk.cocos.helper.HelperInterface;
+import com.data.link.sdk.base.DataLink;
 import com.ey.sdk.base.ad.auto.AdManager;
 import com.ey.sdk.base.ad.auto.AppLifecycleHelper;
 import com.ey.sdk.base.ad.auto.BannerManager;
@@ -100,5 +101,6 @@ public final class AppTestSupport {
             }
         }
         CocosJavascriptJavaBridge.clearScripts();
+        DataLink.getInstance().destroy();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.os.SystemClock;
 
 import com.data.link.sdk.report.cache.AppConfig;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.text.SimpleDateFormat;
@@ -35,8 +37,12 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** The rules DataLink's jobs rest on: time fixing and key shortening at upload, and the event rules. */
+/**
+ * The rules DataLink's jobs rest on: time fixing and key shortening at upload, and the event rules.
+ * A plain Application, so the SDK does not start.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class DataLinkRulesTest {
 
     @After
