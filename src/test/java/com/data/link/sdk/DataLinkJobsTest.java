@@ -175,6 +175,7 @@ public class DataLinkJobsTest {
         List<JSONObject> events = storedEvents();
         JSONObject up = events.get(0).getJSONObject("up");
         assertEquals(6, up.getInt("coins"));
+        assertFalse(up.has("Coins"));
         assertEquals(1, up.getInt("first_level"));
         assertFalse(events.get(1).getJSONObject("up").has("coins"));
         JSONObject third = events.get(2).getJSONObject("up");

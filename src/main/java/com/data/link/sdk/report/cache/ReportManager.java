@@ -32,8 +32,8 @@ public final class ReportManager {
     public DbHelper dbHelper;
     /** True while no upload is in flight. */
     public final AtomicBoolean canSend = new AtomicBoolean(true);
-    private ScheduledFuture<?> sendTask;
-    private ScheduledFuture<?> cleanTask;
+    private volatile ScheduledFuture<?> sendTask;
+    private volatile ScheduledFuture<?> cleanTask;
 
     public boolean hasDataKey(String key) {
         return DatabaseUtils.queryNumEntries(dbHelper.getReadableDatabase(), "sdk_data", "data_key=?", new String[]{key}) > 0;
