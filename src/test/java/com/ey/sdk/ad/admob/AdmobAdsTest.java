@@ -16,9 +16,7 @@ import com.daldazo.ASMRMakeupBeautySalon.CocosGameActivity;
 import com.daldazo.ASMRMakeupBeautySalon.RecordingReport;
 import com.dalrevex.sdk.cocos.helper.HelperInterface;
 import com.ey.sdk.base.ad.auto.AdManager;
-import com.ey.sdk.base.ad.auto.AdPluginHolder;
 import com.ey.sdk.base.ad.auto.BaseAd;
-import com.ey.sdk.base.ad.auto.ReportManager;
 import com.ey.sdk.base.common.utils.StoreUtils;
 import com.ey.sdk.base.common.utils.BaseUtils;
 import com.ey.sdk.base.plugins.ad.cons.AdInstType;
@@ -67,7 +65,7 @@ public class AdmobAdsTest {
     @After
     public void tearDown() throws Exception {
         AppTestSupport.reset();
-        RecordingReport.events.clear();
+        RecordingReport.calls.clear();
     }
 
     private static Context app() {
@@ -76,8 +74,8 @@ public class AdmobAdsTest {
 
     private static List<String> reports(String name, String action) {
         List<String> found = new ArrayList<>();
-        for (String event : RecordingReport.events) {
-            if (event.startsWith(name + " {") && event.contains("\"ad_action\":\"" + action + "\"")) found.add(event);
+        for (String event : RecordingReport.calls) {
+            if (event.startsWith("track " + name + " {") && event.contains("\"ad_action\":\"" + action + "\"")) found.add(event);
         }
         return found;
     }
@@ -155,6 +153,18 @@ public class AdmobAdsTest {
         HelperInterface.hideBanner();
         await("banner closed", sent("onAdClose", "Banner"));
         assertNull(find(content(), AdView.class));
+    }
+
+    @Test
+    public void theBannerManagerRefreshesAShownBannerWhenThereAreSeveral() throws Exception {
+        AdManager.getInstance().params.put("BANNER_POS_ID", "banner-a;banner-b");
+        start();
+        cloud("{\"banner_refresh_time\":1}");
+        HelperInterface.showBanner();
+        await("banner shown", sent("onAdShow", "Banner"));
+        AdView shown = find(content(), AdView.class);
+        await("banner refreshed", () -> count("onAdShow", "Banner") == 2);
+        assertEquals(shown, find(content(), AdView.class));
     }
 
     @Test
@@ -263,8 +273,7 @@ public class AdmobAdsTest {
 
     @Test
     public void adActionsAndRevenueAreReportedOnlyWhenTheCloudAllows() throws Exception {
-        ReportManager.getInstance().initPlugin(app(), AdPluginHolder.fromJson(new JSONObject(
-                "{\"type\":\"report\",\"name\":\"rec\",\"className\":\"" + RecordingReport.class.getName() + "\"}")));
+        AppTestSupport.register("report", RecordingReport.class);
         start();
         awaitIdle(AdInstType.IntersVideo);
         assertTrue("no ad_report_ctrl yet", reports("sdk_ad", "load_success").isEmpty());
@@ -273,7 +282,7 @@ public class AdmobAdsTest {
         HelperInterface.showInters("{\"level\":3}");
         await("closed", sent("onAdClose", "Inters"));
         await("hide reported", () -> reports("sdk_ad", "hide").size() == 1);
-        JSONObject play = new JSONObject(reports("sdk_ad", "play").get(0).substring("sdk_ad ".length()));
+        JSONObject play = new JSONObject(reports("sdk_ad", "play").get(0).substring("track sdk_ad ".length()));
         assertEquals("admob", play.getString("ad_plug_name"));
         assertEquals("AdMob Network", play.getString("ad_channel"));
         assertEquals(3, play.getInt("level"));

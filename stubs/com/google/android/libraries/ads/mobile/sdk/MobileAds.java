@@ -150,7 +150,7 @@ public final class MobileAds {
     /** Shows a full-screen ad: showed, impression, paid, the reward, dismissed; or failed to show. */
     public static void present(FullScreenContentCallback cb, Runnable reward) {
         if (failShow) {
-            post(() -> cb.onAdFailedToShowFullScreenContent(new FullScreenContentError("Ad failed to show")));
+            post(() -> cb.onAdFailedToShowFullScreenContent(new FullScreenContentError()));
             return;
         }
         AdValue value = paid();

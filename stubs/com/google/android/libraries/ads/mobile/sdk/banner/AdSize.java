@@ -17,10 +17,6 @@ public final class AdSize {
         return new AdSize(width, Math.max(50, maxHeight));
     }
 
-    public int getWidth() {
-        return width;
-    }
-
     public int getHeight() {
         return height;
     }

@@ -37,6 +37,7 @@ public class AdView extends FrameLayout {
             }
             ad = loaded;
             reported = false;
+            setMinimumHeight((int) (request.getAdSize().getHeight() * getResources().getDisplayMetrics().density));
             setBackgroundColor(Color.rgb(66, 133, 244));
             callback.onAdLoaded(loaded);
             reportShown();

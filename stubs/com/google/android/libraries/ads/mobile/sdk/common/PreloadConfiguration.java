@@ -10,10 +10,6 @@ public final class PreloadConfiguration {
         this.bufferSize = bufferSize;
     }
 
-    public AdRequest getRequest() {
-        return request;
-    }
-
     public int getBufferSize() {
         return bufferSize;
     }

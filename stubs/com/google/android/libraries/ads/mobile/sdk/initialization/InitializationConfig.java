@@ -8,10 +8,6 @@ public final class InitializationConfig {
         this.applicationId = applicationId;
     }
 
-    public String getApplicationId() {
-        return applicationId;
-    }
-
     public static final class Builder {
         private final String applicationId;
 

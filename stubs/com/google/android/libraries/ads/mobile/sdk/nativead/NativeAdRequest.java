@@ -16,14 +16,6 @@ public final class NativeAdRequest extends AdRequest {
         this.adChoicesPlacement = adChoicesPlacement;
     }
 
-    public List<NativeAd.NativeAdType> getNativeAdTypes() {
-        return nativeAdTypes;
-    }
-
-    public AdChoicesPlacement getAdChoicesPlacement() {
-        return adChoicesPlacement;
-    }
-
     public static final class Builder {
         private final String adUnitId;
         private final List<NativeAd.NativeAdType> nativeAdTypes;
