@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.Gravity;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
-
-import org.robolectric.RuntimeEnvironment;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.daldazo.ASMRMakeupBeautySalon.AppTestSupport;
 import com.daldazo.ASMRMakeupBeautySalon.CocosGameActivity;
@@ -17,26 +15,29 @@ import com.daldazo.ASMRMakeupBeautySalon.RecordingReport;
 import com.dalrevex.sdk.cocos.helper.HelperInterface;
 import com.ey.sdk.base.ad.auto.AdManager;
 import com.ey.sdk.base.ad.auto.BaseAd;
-import com.ey.sdk.base.common.utils.StoreUtils;
+import com.ey.sdk.base.ad.auto.InterstitialManager;
 import com.ey.sdk.base.common.utils.BaseUtils;
+import com.ey.sdk.base.common.utils.StoreUtils;
 import com.ey.sdk.base.plugins.ad.cons.AdInstType;
 import com.ey.sdk.base.service.SDKManager;
+import com.google.android.gms.ads.AdFormat;
 import com.google.android.libraries.ads.mobile.sdk.MobileAds;
 import com.google.android.libraries.ads.mobile.sdk.banner.AdView;
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView;
 
 import org.json.JSONObject;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -84,6 +85,8 @@ public class AdmobAdsTest {
         controller = AppTestSupport.launch();
         activity = controller.get();
         await("ads initialized", () -> AdManager.getInstance().getInitialized());
+        // idle loading starts on a timer 3 s after a fresh login; waiting for it keeps it inside this test
+        await("idle loading", () -> InterstitialManager.instance != null && InterstitialManager.instance.started);
     }
 
     private static void await(String what, BooleanSupplier condition) {
@@ -127,7 +130,7 @@ public class AdmobAdsTest {
     }
 
     private static int count(String eventType, String adType) {
-        return java.util.Collections.frequency(AppTestSupport.js(), adResult(eventType, adType));
+        return Collections.frequency(AppTestSupport.js(), adResult(eventType, adType));
     }
 
     private static BaseAd loader(AdInstType type) {
@@ -257,6 +260,24 @@ public class AdmobAdsTest {
         Thread.sleep(3000); // the closed loader has asked for a load again
         AppTestSupport.idle();
         assertFalse("the buffer is empty", loader(AdInstType.IntersVideo).isReady());
+    }
+
+    @Test
+    public void preloadingOpenServesRewardedAndNativeAdsFromTheirPreloaders() throws Exception {
+        AdManager.getInstance().params.put("ad_preloading_open", true);
+        start();
+        cloud("{\"num_intersshow_newuser\":0}");
+        HelperInterface.getVideoFlag();
+        awaitIdle(AdInstType.Reward);
+        awaitIdle(AdInstType.NativeInters);
+        String rewardId = loader(AdInstType.Reward).getPosId();
+        assertTrue(AdmobPreload.getInstance().isReady(AdFormat.REWARDED, rewardId));
+
+        HelperInterface.showNativeAd("home");
+        await("native shown", () -> find(content(), NativeAdView.class) != null);
+        HelperInterface.showVideo("chest");
+        await("rewarded", sent("onAdClose", "Reward"));
+        assertTrue(AppTestSupport.js().contains(adResult("onAdReward", "Reward")));
     }
 
     @Test
