@@ -17,7 +17,7 @@ public final class AcknowledgeAction implements BillingClientCallback {
     }
 
     @Override
-    public final void onConnected(BillingClient connected) {
+    public final void onBillingClientReady(BillingClient connected) {
         try {
             // Takes the params from the first listener and sends the result to the second.
             connected.acknowledgePurchase(callback.acknowledgeParams, listener);
@@ -27,7 +27,7 @@ public final class AcknowledgeAction implements BillingClientCallback {
     }
 
     @Override
-    public final void onConnectFailed() {
+    public final void onLinkFailure() {
         // nothing to do
     }
 }

@@ -20,7 +20,7 @@ public final class BillingStateListener implements BillingClientStateListener {
 
     @Override
     public final void onBillingServiceDisconnected() {
-        // Every queued task receives onConnectFailed and the queue is emptied.
+        // Every queued task receives onLinkFailure and the queue is emptied.
         log("checkBillingClient onBillingServiceDisconnected");
         // 断开链接， 清空所有等待队列中的任务
         manager.executor.execute(new ConnectFailedTask(manager));

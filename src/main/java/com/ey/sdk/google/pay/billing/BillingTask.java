@@ -23,7 +23,7 @@ public final class BillingTask implements Runnable {
         try {
             BillingClient client = manager.billingClient;
             if (client != null && manager.connected) {
-                task.onConnected(client);
+                task.onBillingClientReady(client);
             } else {
                 // 将任务添加到等待队列中。
                 manager.pendingListeners.add(task);

@@ -20,7 +20,7 @@ public final class ConnectFailedTask implements Runnable {
     public final void run() {
         try {
             for (BillingClientCallback task : (HashSet<BillingClientCallback>) manager.pendingListeners) {
-                task.onConnectFailed();
+                task.onLinkFailure();
             }
             manager.pendingListeners.clear();
         } catch (Exception e) {

@@ -20,7 +20,7 @@ public final class ConnectSuccessTask implements Runnable {
     public final void run() {
         try {
             for (BillingClientCallback task : (HashSet<BillingClientCallback>) manager.pendingListeners) {
-                task.onConnected(manager.billingClient);
+                task.onBillingClientReady(manager.billingClient);
             }
             manager.pendingListeners.clear();
         } catch (Exception e) {

@@ -9,20 +9,20 @@ import org.json.JSONObject;
 
 /**
  * Process-wide singleton holding billing state: per-product status entries keyed by product id,
- * plus sets of purchase tokens already consumed or acknowledged.
+ * plus the sets of owned non-inapp and subscription product ids.
  */
 public final class InAppProductQuery {
 
     public static final InAppProductQuery instance = new InAppProductQuery();
 
     public GooglePay googlePay;
-    public ScheduledExecutorService scheduler;
-    public boolean initialized;
-    public boolean connecting = false;
+    public ScheduledExecutorService executor;
+    public boolean isCbGame;
+    public boolean querying = false;
 
     public final JSONObject productStatus = new JSONObject();
-    public final HashSet consumedTokens = new HashSet();
-    public final HashSet acknowledgedTokens = new HashSet();
+    public final HashSet ownedInappIds = new HashSet();
+    public final HashSet ownedSubsIds = new HashSet();
 
     public static void log(InAppProductQuery query, String msg) {
         LogUtil.log(msg);

@@ -12,7 +12,7 @@ public final class InappBillingCallback implements BillingClientCallback {
     }
 
     @Override
-    public void onBillingConnect(BillingClient client) {
+    public void onBillingClientReady(BillingClient client) {
         try {
             QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
             InAppProductQuery.log(fetchCallback.context, "queryPurchasesAsync inapp");
@@ -29,7 +29,7 @@ public final class InappBillingCallback implements BillingClientCallback {
     }
 
     @Override
-    public void onBillingConnectFailed() {
+    public void onLinkFailure() {
         // A connection failure also continues to the subs query instead of ending the chain here.
         InAppProductQuery.log(fetchCallback.context, "queryINAPP onConnectFailed");
         SubsQuery subsQuery = fetchCallback.handler;

@@ -17,7 +17,7 @@ public final class InappFetchCallback implements ProductInfoListener {
     }
 
     @Override
-    public void onFetchResult(boolean hasProductInfo) {
+    public void onResult(boolean hasProductInfo) {
         // Missing inapp details skip the purchase lookup but not the subs query, so a sub result
         // is still reported.
         if (!hasProductInfo) {
@@ -28,10 +28,10 @@ public final class InappFetchCallback implements ProductInfoListener {
             }
             return;
         }
-        BaseAd baseAd = BaseAd.instance;
+        BillingConnector baseAd = BillingConnector.instance;
         InappBillingCallback inappBillingCallback = new InappBillingCallback(this);
-        // Owned inapp purchases are looked up over a fresh billing connection on BaseAd's
+        // Owned inapp purchases are looked up over a fresh billing connection on BillingConnector's
         // executor.
-        baseAd.executor.execute(new BillingConnectTask(baseAd, inappBillingCallback));
+        baseAd.executor.execute(new BillingTask(baseAd, inappBillingCallback));
     }
 }

@@ -42,7 +42,7 @@ public abstract class LogUtil {
      * without getOfferToken. Otherwise it takes the first subscription offer, else the one-time
      * offer, and returns null if none gives a token.
      */
-    public static String getOfferToken2(ProductDetails productDetails, EasyOrder easyOrder) {
+    public static String resolveOfferToken(ProductDetails productDetails, EasyOrder easyOrder) {
         String fieldName = "getOfferToken";
         Object result = null;
 

@@ -21,9 +21,9 @@ public final class OrderCheckTask implements Runnable {
         ProductManager productManager = ProductManager.instance;
         // In-app and subscription queries are issued one after the other and share the same query
         // instance.
-        productManager.queryPurchases("inapp", false, new InappPurchasesCallback(query, null));
+        productManager.fetchProductsInfo("inapp", false, new InappFetchCallback(query, null));
         LogUtil.log("querySUBS");
-        productManager.queryPurchases("subs", false, new SubsPurchasesCallback(query, null));
+        productManager.fetchProductsInfo("subs", false, new SubsFetchCallback(query, null));
         // The flag is set once both queries have been issued.
         googlePay.purchaseUpdated = true;
     }

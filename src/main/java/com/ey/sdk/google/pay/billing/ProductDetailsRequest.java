@@ -22,7 +22,7 @@ public final class ProductDetailsRequest implements BillingClientCallback {
     }
 
     @Override
-    public final void queryProductDetails(BillingClient billingClient) {
+    public final void onBillingClientReady(BillingClient billingClient) {
         ArrayList<QueryProductDetailsParams.Product> products = new ArrayList<>();
         Iterator<ProductInfo> it = this.productList.iterator();
         while (it.hasNext()) {
@@ -36,7 +36,7 @@ public final class ProductDetailsRequest implements BillingClientCallback {
     }
 
     @Override
-    public final void onClientFailed() {
+    public final void onLinkFailure() {
         ProductManager.log(this.billing, "Failed to retrieve product info, link to Google Store failed");
         this.callback.onResult(false);
     }

@@ -17,7 +17,7 @@ public final class ProductInfoCallback implements ProductInfoListener {
     }
 
     @Override
-    public void onProductInfo(boolean isSuccess) {
+    public void onResult(boolean isSuccess) {
         GooglePay.logMsg(googlePay, "Retrieve product information results during payment. isSuccess=" + isSuccess);
         // Launching is queued as a BillingTask on the connector executor. ActivatePurchaseTask
         // receives a ready BillingClient or a link failure.

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.UnfetchedProduct;
 import com.ey.sdk.google.pay.GooglePay;
 
 import java.util.ArrayList;
@@ -45,16 +46,16 @@ public final class ProductManager {
     public final ArrayList<ProductInfo> subsProducts = new ArrayList<>();
 
     /**
-     * Ids stored here count as already resolved in the cache check of fetchProductsInfo, the same
-     * as ids in detailCache, even when no details are kept for them.
+     * Product details keyed by product id, as the details listeners store them; ids here count as
+     * already resolved in the cache check of fetchProductsInfo.
      */
-    public final ConcurrentHashMap<String, String> purchasedSubsIds = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, ProductDetails> purchasedSubsIds = new ConcurrentHashMap<>();
 
     /**
-     * Product details keyed by product id. fetchProductsInfo skips a billing request only when
-     * every requested id is found here or in purchasedSubsIds.
+     * Products the store returned no details for, keyed by product id. fetchProductsInfo skips a
+     * billing request only when every requested id is found here or in purchasedSubsIds.
      */
-    public final ConcurrentHashMap<String, ProductDetails> detailCache = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, UnfetchedProduct> detailCache = new ConcurrentHashMap<>();
 
     /**
      * 商品信息的json格式
@@ -219,7 +220,7 @@ public final class ProductManager {
             LogUtil.log("fetchProductsInfo. No product info available " + productType);
             // Here the listener is called synchronously on the caller's thread, before any billing
             // connection is made.
-            listener.onFetchResult(false);
+            listener.onResult(false);
             return;
         }
         //是否有缓存商品详情信息
@@ -241,15 +242,15 @@ public final class ProductManager {
             if (hasCached) {
                 //所有商品信息都有缓存
                 LogUtil.log("fetchProductsInfo There is cached product detail info " + productType);
-                listener.onFetchResult(true);
+                listener.onResult(true);
                 return;
             }
         }
-        // The details request runs on BaseAd's executor after a billing connection is made. The
+        // The details request runs on BillingConnector's executor after a billing connection is made. The
         // listener is called from ProductDetailsRequest, not from here.
-        BaseAd baseAd = BaseAd.instance;
+        BillingConnector baseAd = BillingConnector.instance;
         ProductDetailsRequest request = new ProductDetailsRequest(this, productInfoList, listener);
-        baseAd.executor.execute(new BillingConnectTask(baseAd, request));
+        baseAd.executor.execute(new BillingTask(baseAd, request));
     }
 
     /**
@@ -267,10 +268,10 @@ public final class ProductManager {
             fetchProductsInfo(BillingClient.ProductType.INAPP, false, new SubsFallbackCallback(this, isCbGame));
         } else if (!inappProducts.isEmpty()) {
             //只有内购商品
-            fetchProductsInfo(BillingClient.ProductType.INAPP, false, new InappResultCallback(this, isCbGame));
+            fetchProductsInfo(BillingClient.ProductType.INAPP, false, new BoolResultForwarder(this, isCbGame));
         } else if (!subsProducts.isEmpty()) {
             //只有订阅商品
-            fetchProductsInfo(BillingClient.ProductType.SUBS, false, new SubsResultCallback(this, isCbGame));
+            fetchProductsInfo(BillingClient.ProductType.SUBS, false, new FlagResultForwarder(this, isCbGame));
         }
     }
 

@@ -20,7 +20,7 @@ public final class ProductUpdateRequest implements BillingClientCallback {
     }
 
     @Override
-    public final void queryProductDetails(BillingClient billingClient) {
+    public final void onBillingClientReady(BillingClient billingClient) {
         ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<>();
         productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(this.productId).setProductType(this.productType).build());
         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
@@ -29,7 +29,7 @@ public final class ProductUpdateRequest implements BillingClientCallback {
     }
 
     @Override
-    public final void onClientFailed() {
+    public final void onLinkFailure() {
         // A connection failure is only logged. No caller is told, and the caches keep their old
         // entries.
         ProductManager.log(this.billing, "Failed to update product info, onConnectFailed");

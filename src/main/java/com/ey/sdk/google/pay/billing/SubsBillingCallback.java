@@ -12,7 +12,7 @@ public final class SubsBillingCallback implements BillingClientCallback {
     }
 
     @Override
-    public void onBillingConnect(BillingClient client) {
+    public void onBillingClientReady(BillingClient client) {
         try {
             QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
             InAppProductQuery.log(fetchCallback.context, "querySUBS queryPurchasesAsync");
@@ -28,7 +28,7 @@ public final class SubsBillingCallback implements BillingClientCallback {
     }
 
     @Override
-    public void onBillingConnectFailed() {
+    public void onLinkFailure() {
         // A connection failure ends the query the same way a failed purchase lookup does.
         InAppProductQuery.log(fetchCallback.context, "querySUBS onConnectFailed");
         SubsStateHandler subsStateHandler = fetchCallback.handler;

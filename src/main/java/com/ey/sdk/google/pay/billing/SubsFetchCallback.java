@@ -16,7 +16,7 @@ public final class SubsFetchCallback implements ProductInfoListener {
     }
 
     @Override
-    public void onFetchResult(boolean hasProductInfo) {
+    public void onResult(boolean hasProductInfo) {
         // Without product details no billing connection is attempted, and the sub result is
         // reported false right away.
         if (!hasProductInfo) {
@@ -27,9 +27,9 @@ public final class SubsFetchCallback implements ProductInfoListener {
             }
             return;
         }
-        BaseAd baseAd = BaseAd.instance;
+        BillingConnector baseAd = BillingConnector.instance;
         SubsBillingCallback billingCallback = new SubsBillingCallback(this);
-        // Owned subscriptions are looked up over a fresh billing connection on BaseAd's executor.
-        baseAd.executor.execute(new BillingConnectTask(baseAd, billingCallback));
+        // Owned subscriptions are looked up over a fresh billing connection on BillingConnector's executor.
+        baseAd.executor.execute(new BillingTask(baseAd, billingCallback));
     }
 }

@@ -13,9 +13,9 @@ public final class SubsStateNotifier implements Runnable {
 
     @Override
     public void run() {
-        // True when purchaseResults holds at least as many entries as the owned inapp and subs ids
+        // True when productStatus holds at least as many entries as the owned inapp and subs ids
         // combined. With nothing owned this is always true.
-        boolean isSubs = stateHandler.subsQuery.context.purchaseResults.length() >= stateHandler.subsQuery.context.ownedInappIds.size() + stateHandler.subsQuery.context.ownedSubsIds.size();
+        boolean isSubs = stateHandler.subsQuery.context.productStatus.length() >= stateHandler.subsQuery.context.ownedInappIds.size() + stateHandler.subsQuery.context.ownedSubsIds.size();
         InAppProductQuery context = stateHandler.subsQuery.context;
         if (context.googlePay.getChannelListener() != null && context.isCbGame) {
             LogUtil.log("onQueryResultForSubsState=" + isSubs);
