@@ -109,11 +109,16 @@ public class GooglePayTest {
         CredentialStub.supply(null);
     }
 
+    /** The app started; when the default port was taken, the plug-in is pointed at the server's port. */
     private CocosGameActivity launch() {
+        String local = "http://127.0.0.1:" + port + "/";
+        if (port != LocalServer.DEFAULT_PORT) {
+            ApiClient.baseUrl = local;
+            ApiClient.getApi(); // built once: the config's verifyUrl is then ignored
+        }
         CocosGameActivity activity = AppTestSupport.launch().get();
         if (port != LocalServer.DEFAULT_PORT) {
-            ApiClient.baseUrl = "http://127.0.0.1:" + port + "/";
-            Arrays.fill(NetTimeUtil.timeServerUrls, ApiClient.baseUrl + "time");
+            Arrays.fill(NetTimeUtil.timeServerUrls, local + "time");
         }
         return activity;
     }
