@@ -1,30 +1,17 @@
-/* Stand-in for Credential Manager's GetCredentialRequest: the credential options asked for. */
+/* Stand-in for Credential Manager's GetCredentialRequest (the stand-in offers its one account to any request). */
 package androidx.credentials;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class GetCredentialRequest {
-    private final List<CredentialOption> credentialOptions;
-
-    private GetCredentialRequest(List<CredentialOption> credentialOptions) {
-        this.credentialOptions = credentialOptions;
-    }
-
-    public List<CredentialOption> getCredentialOptions() {
-        return credentialOptions;
+    private GetCredentialRequest() {
     }
 
     public static final class Builder {
-        private final List<CredentialOption> options = new ArrayList<>();
-
         public Builder addCredentialOption(CredentialOption option) {
-            options.add(option);
             return this;
         }
 
         public GetCredentialRequest build() {
-            return new GetCredentialRequest(options);
+            return new GetCredentialRequest();
         }
     }
 }

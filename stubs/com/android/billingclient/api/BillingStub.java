@@ -173,7 +173,6 @@ public final class BillingStub {
                     .put("purchaseState", Purchase.PurchaseState.PURCHASED)
                     .put("purchaseTime", purchaseTime)
                     .put("acknowledged", isAcknowledged)
-                    .put("autoRenewing", subs)
                     .put("expiryTimeMillis", subs ? Instant.ofEpochMilli(purchaseTime).atZone(ZoneOffset.UTC)
                             .plus(Period.parse(billingPeriod)).toInstant().toEpochMilli() : 0L)
                     .putOpt("obfuscatedAccountId", accountId)

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Play Billing's Purchase, read from the JSON the billing stand-in writes:
  * orderId, productIds, purchaseToken, purchaseState (1 purchased, 2 pending), purchaseTime,
- * acknowledged, autoRenewing, obfuscatedAccountId, obfuscatedProfileId.
+ * acknowledged, obfuscatedAccountId, obfuscatedProfileId (and the stand-in's own productType,
+ * expiryTimeMillis, consumed).
  */
 package com.android.billingclient.api;
 
@@ -46,10 +47,6 @@ public class Purchase {
 
     public long getPurchaseTime() {
         return json.optLong("purchaseTime");
-    }
-
-    public boolean isAutoRenewing() {
-        return json.optBoolean("autoRenewing");
     }
 
     /** Null when the purchase flow set neither obfuscated id. */
