@@ -351,6 +351,7 @@ public class GooglePayTest {
         try {
             launch();
             ApiClient.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            ApiClient.retrofit = null;
             String[][] cases = {
                     {"false", "{\"code\":\"200\",\"data\":{\"purchaseState\":1}}"},
                     {"false", "{\"code\":200,\"data\":{\"purchaseState\":0}}"},
