@@ -7,6 +7,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 
 import com.dalrevex.sdk.cocos.helper.HelperInterface;
+import com.ey.sdk.base.ad.auto.PayManager;
 import com.ey.sdk.base.common.utils.StoreUtils;
 
 import org.json.JSONObject;
@@ -98,6 +99,7 @@ public class HelperInterfaceTest {
 
     @Test
     public void withoutPluginsCallsGetTheSdkDefaults() {
+        PayManager.getInstance().plugin = null; // the config's pay plug-in answers login later
         assertEquals("", HelperInterface.getRemoteConfig("any_key"));
         assertNull(HelperInterface.getAllRemoteConfig());
         assertFalse(HelperInterface.isEURegion());
