@@ -2,6 +2,8 @@ package com.ey.sdk.ad.admob;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -389,6 +391,22 @@ public class AdmobAdsTest {
         HelperInterface.showInters("level");
         await("closed", sent("onAdClose", "Inters"));
         assertEquals(0, count("onAdShow", "Inters"));
+    }
+
+    @Test
+    public void aMetaAdInTheNewStyleHasItsTextAboveTheMediaUnderABlackBar() throws Exception {
+        AdManager.getInstance().params.put("native_new_style", true);
+        MobileAds.sourceName = "Meta Audience Network";
+        start();
+        cloud("{\"num_intersshow_newuser\":0}");
+        awaitIdle(AdInstType.NativeInters);
+        HelperInterface.showNativeAd("home");
+        await("shown", () -> find(content(), NativeAdView.class) != null);
+        ViewGroup parts = content().findViewById(R.id.native_ad_container);
+        assertEquals(R.id.icon_body_con, parts.getChildAt(0).getId());
+        assertEquals(R.id.native_media_con, parts.getChildAt(1).getId());
+        View bar = content().findViewById(R.id.native_ad_top_view);
+        assertEquals(Color.BLACK, ((ColorDrawable) bar.getBackground()).getColor());
     }
 
     @Test
