@@ -52,8 +52,11 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    private static long launchedAt;
+
     /** The launcher Activity created, started and resumed, with the main looper run. */
     public static ActivityController<CocosGameActivity> launch() {
+        launchedAt = System.currentTimeMillis();
         ActivityController<CocosGameActivity> controller = Robolectric.buildActivity(CocosGameActivity.class).setup();
         idle();
         return controller;
@@ -93,6 +96,11 @@ public final class AppTestSupport {
 
     /** Stops the SDK's threads and clears its singletons and static state. */
     public static void reset() throws Exception {
+        // AdManager starts the idle loads from an unreferenced Timer 3 s after a start; let it fire
+        // here rather than into the next test's fresh managers.
+        long wait = launchedAt + 3200 - System.currentTimeMillis();
+        if (wait > 0) Thread.sleep(wait);
+        launchedAt = 0;
         if (AdManager.instance != null) {
             for (Object list : AdManager.instance.loaderMap.values()) {
                 for (Object ad : (List<?>) list) {
