@@ -132,6 +132,19 @@ public class DataLink {
         userIdRetryCount.set(0);
         regionRetryCount.set(0);
         pendingCount.set(0);
+        // Pending scheduled retries and fetches are cancelled, and the task already running ends
+        // before the database below is closed, so none is left inside a transaction on it. Later
+        // calls go through ensureExecutor before each use.
+        ExecutorService executor = scheduler.executor;
+        if (executor != null && !executor.isShutdown()) {
+            scheduler.executor.shutdownNow();
+            try {
+                executor.awaitTermination(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Logger.logIfEnabled(Log.DEBUG, "SchedulerManager shutdown");
+        }
         if (userState != null) {
             userState.reset();
             userState = null;
@@ -146,14 +159,6 @@ public class DataLink {
 
         // Replaced, not cleared, so any task still holding the old object can't alter the new one.
         commonProps = new JSONObject();
-
-        // Pending scheduled retries and fetches are cancelled. Later calls go through
-        // ensureExecutor before each use.
-        ExecutorService executor = scheduler.executor;
-        if (executor != null && !executor.isShutdown()) {
-            scheduler.executor.shutdownNow();
-            Logger.logIfEnabled(Log.DEBUG, "SchedulerManager shutdown");
-        }
 
         Logger.logIfEnabled(Log.DEBUG, "datalink -------------------------------- destroyed");
     }
