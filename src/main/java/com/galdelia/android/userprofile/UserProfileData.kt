@@ -181,6 +181,9 @@ class UserProfileData {
      * If the user returned within the timeout, the existing session continues.
      */
     fun resumeOrStartSession(timeoutMs: Long) {
+        // A session already running in the foreground continues: the manager starts one when it
+        // is created at app start, before the first activity start calls here.
+        if (currentSessionStartTime != null && lastBackgroundTime == null) return
         val now = System.currentTimeMillis()
 
         if (lastBackgroundTime != null) {

@@ -121,7 +121,8 @@ class UserProfileManager private constructor(
     override fun onActivityStopped(activity: Activity) {
         // A configuration change stops and then restarts an activity. The resulting pause is
         // usually shorter than the timeout and is folded into paused time.
-        if (activeActivityCount.decrementAndGet() == 0) {
+        // Clamped at 0: a manager created while an activity was running never saw its start.
+        if (activeActivityCount.updateAndGet { maxOf(0, it - 1) } == 0) {
             // No active activities remaining, pause the current session.
             executorService.execute {
                 profileData.pauseSession()
