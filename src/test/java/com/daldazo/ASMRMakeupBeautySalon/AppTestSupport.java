@@ -9,11 +9,13 @@ import com.ey.sdk.base.ad.auto.AdPluginHolder;
 import com.ey.sdk.base.ad.auto.AppLifecycleHelper;
 import com.ey.sdk.base.ad.auto.BannerManager;
 import com.ey.sdk.base.ad.auto.BaseAd;
+import com.ey.sdk.base.ad.auto.ImputeManager;
 import com.ey.sdk.base.ad.auto.InterstitialManager;
 import com.ey.sdk.base.ad.auto.ReportManager;
 import com.ey.sdk.base.ad.auto.RewardManager;
 import com.ey.sdk.base.ad.auto.core.NativeAdManager;
 import com.ey.sdk.base.service.SDKManager;
+import com.ey.sdk.impute.galdelia.GaldeliaImpute;
 
 import org.json.JSONObject;
 
@@ -44,7 +46,8 @@ public final class AppTestSupport {
             "com.ey.sdk.base.ad.auto.CrossManager", "com.ey.sdk.base.ad.auto.SnapshotManager",
             "com.ey.sdk.base.ad.auto.UpdateManager", "com.ey.sdk.base.ad.auto.SharePluginManager",
             "com.ey.sdk.base.ad.auto.HwebManager", "com.ey.sdk.base.ad.auto.GdprManager",
-            "com.ey.sdk.base.ad.auto.PushManager"};
+            "com.ey.sdk.base.ad.auto.PushManager", "com.galdelia.android.GaldeliaSDK",
+            "com.galdelia.android.userprofile.UserProfileManager"};
 
     private AppTestSupport() {
     }
@@ -101,6 +104,11 @@ public final class AppTestSupport {
         if (InterstitialManager.instance != null) InterstitialManager.instance.scheduler.shutdownNow();
         if (RewardManager.instance != null) RewardManager.instance.shutdown();
         if (NativeAdManager.instance != null) NativeAdManager.instance.shutdown();
+        if (ImputeManager.instance != null) {
+            for (Object plugin : ImputeManager.instance.activePlugins) {
+                if (plugin instanceof GaldeliaImpute && ((GaldeliaImpute) plugin).scheduler != null) ((GaldeliaImpute) plugin).scheduler.shutdownNow();
+            }
+        }
         for (String name : SINGLETONS) {
             Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
