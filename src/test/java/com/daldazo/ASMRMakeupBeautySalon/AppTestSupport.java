@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.dalrevex.sdk.cocos.helper.HelperInterface;
+import com.data.link.sdk.base.DataLink;
 import com.ey.sdk.base.ad.auto.AdManager;
 import com.ey.sdk.base.ad.auto.AdPluginHolder;
 import com.ey.sdk.base.ad.auto.AppLifecycleHelper;
@@ -46,7 +47,9 @@ public final class AppTestSupport {
             "com.ey.sdk.base.ad.auto.CrossManager", "com.ey.sdk.base.ad.auto.SnapshotManager",
             "com.ey.sdk.base.ad.auto.UpdateManager", "com.ey.sdk.base.ad.auto.SharePluginManager",
             "com.ey.sdk.base.ad.auto.HwebManager", "com.ey.sdk.base.ad.auto.GdprManager",
-            "com.ey.sdk.base.ad.auto.PushManager", "com.galdelia.android.GaldeliaSDK",
+            "com.ey.sdk.base.ad.auto.PushManager", "com.ey.sdk.cloud.firebase.FirebaseCloud",
+            "com.ey.sdk.install.ReferrerHelper", "com.ey.sdk.report.firebase.AdRevenueTracker",
+            "com.google.firebase.remoteconfig.FirebaseRemoteConfig", "com.galdelia.android.GaldeliaSDK",
             "com.galdelia.android.userprofile.UserProfileManager"};
 
     private AppTestSupport() {
@@ -127,5 +130,6 @@ public final class AppTestSupport {
             }
         }
         CocosJavascriptJavaBridge.clearScripts();
+        DataLink.getInstance().destroy();
     }
 }
