@@ -6,14 +6,11 @@ import com.daldazo.ASMRMakeupBeautySalon.AppTestSupport;
 import com.daldazo.ASMRMakeupBeautySalon.CocosGameActivity;
 import com.daldazo.ASMRMakeupBeautySalon.RecordingReport;
 import com.ey.sdk.base.ad.auto.AdPluginHolder;
-import com.ey.sdk.base.ad.auto.CloudManager;
 import com.ey.sdk.base.ad.auto.ImputeManager;
 import com.ey.sdk.base.ad.auto.PluginLoader;
 import com.ey.sdk.base.common.utils.StoreUtils;
-import com.ey.sdk.base.listener.ICloudListener;
 import com.ey.sdk.base.plugins.ad.cons.AdType;
-import com.ey.sdk.base.plugins.cloud.IBCloud;
-import com.ey.sdk.base.service.SDKManager;
+import com.ey.sdk.report.PluginRecords;
 import com.galdelia.android.config.GaldeliaConsts;
 import com.galdelia.android.store.GaldeliaDatasource;
 import com.galdelia.android.userprofile.UserProfileData;
@@ -62,21 +59,6 @@ public class GaldeliaImputeTest {
     private static String server;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A cloud config plug-in that answers with a set config. */
-    public static class FixedCloud extends IBCloud {
-        static JSONObject answer = new JSONObject();
-
-        @Override
-        public void reqCloudConfig(ICloudListener listener) {
-            listener.onResult(answer);
-        }
-
-        @Override
-        public String getCloudConfig(String key) {
-            return answer.optString(key);
-        }
-    }
-
     private interface Check {
         boolean ok() throws Exception;
     }
@@ -102,6 +84,7 @@ public class GaldeliaImputeTest {
     @After
     public void tearDown() throws Exception {
         System.setProperty(GaldeliaConsts.SERVER_URL_PROPERTY, server);
+        PluginRecords.clearSettings();
         UserProfileManager.setSessionTimeoutMs(GaldeliaConsts.SESSION_TIMEOUT_MS);
         endProcess();
     }
@@ -129,8 +112,7 @@ public class GaldeliaImputeTest {
         assertEquals(Collections.singletonMap("AdMob", 1.5), profile().getIlrdRevenueByNetwork());
 
         UserProfileManager.setSessionTimeoutMs(0);
-        endProcess();
-        PluginLoader.getInstance().init(app);
+        restart();
         AppTestSupport.launch();
         ImputeManager.getInstance().reportData("admob", new AdValue(500_000, "USD"), 2L);
 
@@ -151,7 +133,7 @@ public class GaldeliaImputeTest {
         assertEquals(1, galdelia().queryCount);
         await(() -> galdelia().scheduler.isShutdown());
 
-        restart(new JSONObject().put("app.key", APP_KEY));
+        restart();
         assertNotNull(galdelia().galdeliaSdk);
         assertNull("a stored source is not asked again", galdelia().scheduler);
     }
@@ -167,13 +149,13 @@ public class GaldeliaImputeTest {
 
     @Test
     public void initDelayWaitsForTheCloudConfig() throws Exception {
-        firstStart(new JSONObject().put("app.key", APP_KEY).put("is_init_delay", true));
+        firstStart("is_init_delay", true);
         assertNull(galdelia());
 
-        FixedCloud.answer = new JSONObject().put("impute_rate", "0");
-        registerCloud();
+        PluginRecords.template("impute_rate", "0");
         AppTestSupport.launch();
 
+        PluginRecords.waitFor(() -> galdelia() != null);
         assertNotNull(galdelia().galdeliaSdk);
         assertEquals(1, StoreUtils.getInt(app, "IMPUTE_INIT_FLAG", 0));
     }
@@ -182,7 +164,7 @@ public class GaldeliaImputeTest {
     public void storedAdCountStartsItAfterTheCountedShows() throws Exception {
         StoreUtils.putInt(app, "IMPUTE_INIT_FLAG", 3);
         StoreUtils.putInt(app, "IMPUTE_AD_NUM", 2);
-        restart(new JSONObject().put("app.key", APP_KEY).put("is_init_delay", false));
+        restart();
 
         ImputeManager.getInstance().onAdShow(app, AdType.Banner.getAdType());
         ImputeManager.getInstance().onAdShow(app, AdType.Reward.getAdType());
@@ -195,23 +177,21 @@ public class GaldeliaImputeTest {
 
     @Test
     public void aRateDrawKeepsItOffOnLaterStarts() throws Exception {
-        firstStart(new JSONObject().put("app.key", APP_KEY).put("is_init_delay", true));
-        FixedCloud.answer = new JSONObject().put("impute_rate", "100").put("ad_num_impute", "3");
-        registerCloud();
+        firstStart("is_init_delay", true);
+        PluginRecords.template("impute_rate", "100", "ad_num_impute", "3");
         AppTestSupport.launch();
-        assertEquals(2, StoreUtils.getInt(app, "IMPUTE_INIT_FLAG", 0));
+        PluginRecords.waitFor(() -> StoreUtils.getInt(app, "IMPUTE_INIT_FLAG", 0) == 2);
         assertNull(galdelia());
 
-        restart(new JSONObject().put("app.key", APP_KEY).put("is_init_delay", false));
+        restart();
         assertNull(galdelia());
     }
 
     @Test
     public void cloudRatioScalesAdMobRevenue() throws Exception {
-        FixedCloud.answer = new JSONObject().put("galdelia_report_ratio", "0.35");
-        registerCloud();
+        PluginRecords.template("galdelia_report_ratio", "0.35");
         AppTestSupport.launch();
-        assertEquals(0.35, galdelia().reportRatio, 0);
+        PluginRecords.waitFor(() -> galdelia().reportRatio == 0.35);
 
         ImputeManager.getInstance().reportData("admob", new AdValue(2_000_000, "USD"), 1L);
 
@@ -247,7 +227,7 @@ public class GaldeliaImputeTest {
 
     @Test
     public void revenueIsDroppedWhenReportingIsOff() throws Exception {
-        restart(new JSONObject().put("app.key", APP_KEY).put("is_report_revenue", false));
+        restart("is_report_revenue", false);
         ImputeManager.getInstance().reportData("admob", new AdValue(1_500_000, "USD"), 1L);
         galdelia().onCustomEvent("marker", "");
 
@@ -284,11 +264,10 @@ public class GaldeliaImputeTest {
 
     @Test
     public void sessionsFollowTheActivityAfterADeferredStart() throws Exception {
-        firstStart(new JSONObject().put("app.key", APP_KEY).put("is_init_delay", true));
-        FixedCloud.answer = new JSONObject().put("impute_rate", "0");
-        registerCloud();
+        firstStart("is_init_delay", true);
+        PluginRecords.template("impute_rate", "0");
         ActivityController<CocosGameActivity> controller = AppTestSupport.launch();
-        assertNotNull(galdelia());
+        PluginRecords.waitFor(() -> galdelia() != null);
 
         controller.pause().stop();
         await(() -> storedProfile().contains("last_background_time"));
@@ -308,25 +287,26 @@ public class GaldeliaImputeTest {
         AppTestSupport.reset();
     }
 
-    // The first start of the app, with these params: no impute decision stored yet.
-    private void firstStart(JSONObject params) throws Exception {
+    // The first start of the app: no impute decision stored yet.
+    private void firstStart(Object... galdeliaParams) throws Exception {
         StoreUtils.putInt(app, "IMPUTE_INIT_FLAG", 0);
-        restart(params);
+        restart(galdeliaParams);
     }
 
-    // A new start of the app's process whose Galdelia entry has these params.
-    private void restart(JSONObject params) throws Exception {
+    // A new start of the app's process: the Application stage from assets/log, with these Galdelia params changed.
+    private void restart(Object... galdeliaParams) throws Exception {
         endProcess();
         AppTestSupport.register("report", RecordingReport.class);
-        AdPluginHolder holder = AdPluginHolder.fromJson(new JSONObject().put("type", "impute").put("name", "galdelia")
-                .put("className", GaldeliaImpute.class.getName()).put("params", params));
-        SDKManager.getInstance().addPlugins(Collections.singletonList(holder));
-        ImputeManager.getInstance().registerPlugin(app, holder);
-    }
-
-    private void registerCloud() throws Exception {
-        CloudManager.getInstance().initPlugin(app, AdPluginHolder.fromJson(new JSONObject()
-                .put("type", "cloud").put("name", "fixed").put("className", FixedCloud.class.getName())));
+        PluginLoader loader = PluginLoader.getInstance();
+        loader.loadPluginConfigs(app);
+        for (Object holder : loader.pluginConfigs) {
+            if ("galdelia".equals(((AdPluginHolder) holder).getName())) {
+                for (int i = 0; i < galdeliaParams.length; i += 2) {
+                    ((AdPluginHolder) holder).getParams().put((String) galdeliaParams[i], galdeliaParams[i + 1]);
+                }
+            }
+        }
+        loader.initFirstPlugins(app);
     }
 
     private static GaldeliaImpute galdelia() {
