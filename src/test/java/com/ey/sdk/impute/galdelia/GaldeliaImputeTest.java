@@ -69,6 +69,7 @@ public class GaldeliaImputeTest {
         try {
             port = LocalServer.start(LocalServer.DEFAULT_PORT);
         } catch (BindException e) {
+            // another program on this machine holds the default port
             port = LocalServer.start(0);
         }
         server = "http://127.0.0.1:" + port;
