@@ -2,6 +2,7 @@ package com.daldazo.ASMRMakeupBeautySalon;
 
 import android.content.Context;
 
+import com.ey.sdk.base.ad.auto.AdPluginHolder;
 import com.ey.sdk.base.common.utils.StoreUtils;
 import com.ey.sdk.base.service.SDKManager;
 
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -38,6 +40,14 @@ public class AppStartTest {
         CocosGameActivity activity = AppTestSupport.launch().get();
 
         assertSame(activity, SDKManager.getInstance().getMainActivity());
+        StringBuilder registered = new StringBuilder();
+        for (AdPluginHolder holder : SDKManager.getInstance().plugins) {
+            assertNotNull(holder.getClassName(), holder.getPlugin());
+            registered.append(holder.getType()).append(':').append(holder.getName()).append(' ');
+        }
+        assertEquals("every assets/log entry is built and registered, in order",
+                "cloud:firebase report:firebase report:eas report:datalink impute:galdelia ad:admob pay:google report:test ",
+                registered.toString());
         assertEquals("us", SDKManager.getInstance().countryCode);
         assertEquals(1, StoreUtils.getInt(context, "USER_LOGIN_DAY", 0));
         assertTrue(RecordingReport.calls.contains("track game_event_loginday0 {\"login_day\":1}"));
