@@ -62,6 +62,13 @@ class UserProfileData {
     private var currentSessionPausedTime: Long = 0
 
     /**
+     * Whether this process has already started or resumed a session. Not saved, so a new process
+     * decides again from the stored times.
+     */
+    @Transient
+    private var sessionStartedInProcess = false
+
+    /**
      * Duration of the last completed session in milliseconds.
      * Updated whenever a session ends.
      */
@@ -181,9 +188,10 @@ class UserProfileData {
      * If the user returned within the timeout, the existing session continues.
      */
     fun resumeOrStartSession(timeoutMs: Long) {
-        // A session already running in the foreground continues: the manager starts one when it
-        // is created at app start, before the first activity start calls here.
-        if (currentSessionStartTime != null && lastBackgroundTime == null) return
+        // The manager starts a session when it is created at app start, and the first activity
+        // start calls here again: a session this process runs in the foreground continues.
+        if (sessionStartedInProcess && lastBackgroundTime == null) return
+        sessionStartedInProcess = true
         val now = System.currentTimeMillis()
 
         if (lastBackgroundTime != null) {

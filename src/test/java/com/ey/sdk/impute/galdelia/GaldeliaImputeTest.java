@@ -272,9 +272,11 @@ public class GaldeliaImputeTest {
 
         controller.pause().stop();
         await(() -> storedProfile().contains("last_background_time"));
+        int sessions = profile().getSessionCount();
+        assertEquals("the earlier process ended in the foreground; this one counts its own session", 2, sessions);
         controller.start();
         await(() -> !storedProfile().contains("last_background_time"));
-        assertEquals("back within the timeout, the session goes on", 1, profile().getSessionCount());
+        assertEquals("back within the timeout, the session goes on", sessions, profile().getSessionCount());
     }
 
     // The app's process ends: its profile manager stops following the activities, singletons go.
