@@ -1,5 +1,5 @@
 /*
- * Stand-in for DataLink's collector (issue: DataLink): its endpoints on the LocalServer.
+ * Stand-in for DataLink's collector: its endpoints on the LocalServer.
  *   GET  /api/user/gen-id?app_id=N            a new user id, a decimal long
  *   GET  /api/location/country-alpha2?app_id=N "CC|ip": CC from the system property
  *        stubs.datalink.country, else the machine's locale country, else "ZZ" (unknown region);

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the purchase-verify server (issue: Google Play pay): its endpoints on the LocalServer.
+ * Stand-in for the purchase-verify server: its endpoints on the LocalServer.
  * POST google/verify/inapp and google/verify/subs take the form fields packageName, productId,
  * purchaseToken, timestamp and sign (ApiClient.sign: MD5 over the sorted non-empty fields and the
  * shared secret). The server asks the store about the token - here the Play Billing stand-in's
@@ -13,6 +13,7 @@
 package localserver;
 
 import com.android.billingclient.api.BillingStub;
+import com.ey.sdk.google.pay.billing.ApiClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,11 +22,10 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.TreeMap;
 
 final class PayVerifyEndpoints {
-    private static final String SIGN_SECRET = "YOUR_SIGN_SECRET";
 
     private PayVerifyEndpoints() {
     }
@@ -49,7 +49,7 @@ final class PayVerifyEndpoints {
             }
         }
         String sign = fields.remove("sign");
-        if (sign == null || !sign.equals(sign(fields))) {
+        if (sign == null || !sign.equals(expectedSign(fields))) {
             LocalServer.send(exchange, 200, "{\"code\":\"401\",\"msg\":\"bad sign\"}");
             return;
         }
@@ -72,20 +72,9 @@ final class PayVerifyEndpoints {
         LocalServer.send(exchange, 200, "{\"code\":\"200\",\"data\":" + data + "}");
     }
 
-    private static String sign(TreeMap<String, String> fields) {
-        StringBuilder sb = new StringBuilder();
-        fields.forEach((k, v) -> {
-            if (!v.isEmpty()) {
-                sb.append(k).append('=').append(v).append('&');
-            }
-        });
-        sb.append(SIGN_SECRET);
+    private static String expectedSign(TreeMap<String, String> fields) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(sb.toString().getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString();
+            return ApiClient.sign(new HashMap<>(fields));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -45,7 +45,6 @@ public class NativeAdManager {
     public String inoutCtrl;
     public boolean preloadEnabled;
     public int preloadCount;
-    public int pangleCount = 0;
 
     public static NativeAdManager getInstance() {
         if (instance == null) {
@@ -142,7 +141,6 @@ public class NativeAdManager {
     }
 
     public void addPangleCount(String action) {
-        pangleCount++;
     }
 
     public boolean isPreloadEnabled() {
