@@ -121,7 +121,8 @@ public class GooglePay extends IBPlugin implements IPayPlugin, PurchasesUpdatedL
 
     @Override
     public void pay(EasyOrder easyOrder) {
-        ProductInfo productInfo = ProductManager.instance.productsById.get(easyOrder.getProductID());
+        String productId = easyOrder.getProductID();
+        ProductInfo productInfo = productId == null ? null : ProductManager.instance.productsById.get(productId);
         if (productInfo == null) {
             notifyPayFailed(easyOrder, null, "product not configured");
             return;

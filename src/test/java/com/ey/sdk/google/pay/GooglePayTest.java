@@ -307,6 +307,8 @@ public class GooglePayTest {
         JSONObject failed = awaitResult("OnPaySuc", 1);
         assertFalse(failed.getBoolean("state"));
         assertEquals("product not configured", failed.getString("msg"));
+        HelperInterface.pay("{}");
+        assertEquals("product not configured", awaitResult("OnPaySuc", 2).getString("msg"));
         assertNull(BillingStub.lastFlow());
     }
 
