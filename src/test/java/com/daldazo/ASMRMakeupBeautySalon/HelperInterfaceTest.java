@@ -62,6 +62,8 @@ public class HelperInterfaceTest {
         assertEquals("mobile", HelperInterface.getNetworkType());
         assertTrue(new JSONObject(HelperInterface.getDeviceInfo()).has("model"));
         assertFalse(HelperInterface.getPatchFlag());
+        assertFalse(HelperInterface.getTemplateFlag());
+        HelperInterface.hideTemplateAd();
         StoreUtils.putString(context, "USER_GAID", "gaid-1");
         assertEquals("gaid-1", HelperInterface.getGaid());
     }

@@ -194,7 +194,8 @@ class UserProfileData {
         sessionStartedInProcess = true
         val now = System.currentTimeMillis()
 
-        if (lastBackgroundTime != null) {
+        // After endSession there is no session to continue, so a new one starts.
+        if (lastBackgroundTime != null && currentSessionStartTime != null) {
             val timeAway = now - lastBackgroundTime!!
             // The comparison is strict, so being away exactly timeoutMs starts a new session. With
             // 30000, 29999 resumes and 30000 does not.

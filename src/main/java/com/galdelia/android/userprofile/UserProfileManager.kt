@@ -71,7 +71,12 @@ class UserProfileManager private constructor(
 
         @JvmStatic
         internal fun clearInstance() {
-            // The next getInstance constructs a manager that reloads from storage.
+            // The next getInstance constructs a manager that reloads from storage. The old one stops
+            // following activities and its thread ends once its queued saves have run.
+            instance?.let {
+                (it.context.applicationContext as? Application)?.unregisterActivityLifecycleCallbacks(it)
+                it.executorService.shutdown()
+            }
             instance = null
         }
     }

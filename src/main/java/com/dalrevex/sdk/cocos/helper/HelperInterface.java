@@ -488,13 +488,13 @@ public class HelperInterface {
         mActivity.runOnUiThread(() -> AdManager.getInstance().show(AdType.Template,placement));
     }
 
-    public boolean getTemplateFlag() {
+    public static boolean getTemplateFlag() {
         Log.d(TAG, "getTemplateFlag ============================ ");
         return AdManager.getInstance().isReady(AdType.Template);
     }
 
 
-    public void hideTemplateAd() {
+    public static void hideTemplateAd() {
         Log.d(TAG, " ============================ hideTemplateAd");
 
         mActivity.runOnUiThread(() -> AdManager.getInstance().hide(AdType.Template));

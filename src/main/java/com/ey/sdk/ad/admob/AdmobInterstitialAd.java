@@ -118,7 +118,8 @@ public class AdmobInterstitialAd extends IBBaseAd {
 		if (SDKManager.getInstance().getPreloadFlag(AdInstType.IntersVideo.getAdInstType())) {
 			//有缓存
 			InterstitialAd adCache = pollAd();
-			// When the preload has nothing, interstitialAd keeps whatever it held before.
+			// When the preload has nothing, interstitialAd keeps whatever it held before, which is
+			// null after a show.
 			if (adCache != null) {
 				interstitialAd = adCache;
 			}
@@ -261,8 +262,10 @@ public class AdmobInterstitialAd extends IBBaseAd {
 		} catch (Exception e) {
 			;
 		}
-		// Cleared after every show, so getAdInfo falls back to the head of preloadResponses.
+		// Cleared after every show, so getAdInfo falls back to the head of preloadResponses, and the
+		// shown ad is not shown again.
 		responseInfo = null;
+		interstitialAd = null;
 	}
 
 	private boolean isMetaSource(ResponseInfo responseInfo) {

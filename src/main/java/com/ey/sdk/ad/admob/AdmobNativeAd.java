@@ -93,9 +93,11 @@ public class AdmobNativeAd extends IBBaseAd {
                 adInfo.putOpt("ad_channel_idea_pos", responseInfo.getLoadedAdSourceResponseInfo().getId());
                 adInfo.putOpt("ad_display_name", responseInfo.getLoadedAdSourceResponseInfo().getInstanceName());
             } else {
-                // Only ad_channel is removed here. ad_channel_idea_pos and ad_display_name keep
-                // their last values unless the queue branch below overwrites them.
+                // The source keys of an earlier ad are removed; the queue branch below may set
+                // them again.
                 adInfo.remove("ad_channel");
+                adInfo.remove("ad_channel_idea_pos");
+                adInfo.remove("ad_display_name");
                 if (pendingResponses != null && !pendingResponses.isEmpty()) {
                     adInfo.putOpt("ad_channel", ((ResponseInfo) pendingResponses.get(0)).getLoadedAdSourceResponseInfo().getName());
                     adInfo.putOpt("ad_channel_idea_pos", ((ResponseInfo) pendingResponses.get(0)).getLoadedAdSourceResponseInfo().getId());
@@ -336,6 +338,7 @@ public class AdmobNativeAd extends IBBaseAd {
                         if (isAdmobSource(ad.getResponseInfo()) || isMetaSource(ad.getResponseInfo())) {
                             return ad;
                         }
+                        ad.destroy();
                     }
                 }
             }
@@ -351,13 +354,14 @@ public class AdmobNativeAd extends IBBaseAd {
     }
 
     /**
-     * Ticks once per second on the main looper. The chain stops as soon as mContainer is null,
-     * that is, after hide(). With countdown = 3, the view shows 3, then 2 after 1 s and 1 after 2
+     * Ticks once per second on the main looper. The chain stops as soon as mContainer is null or
+     * another container, that is, after hide(). With countdown = 3, the view shows 3, then 2 after 1 s and 1 after 2
      * s, and the close button appears after 3 s.
      */
     private void startCountdown() {
+        ViewGroup container = mContainer;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (mContainer != null) {
+            if (mContainer != null && mContainer == container) {
                 if (countdown > 1) {
                     countdown--;
                     countdownView.setText(String.format("%s", countdown));

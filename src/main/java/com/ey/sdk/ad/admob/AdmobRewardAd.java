@@ -102,7 +102,7 @@ public class AdmobRewardAd extends IBBaseAd {
         // cache复用
         if (SDKManager.getInstance().getPreloadFlag(AdInstType.Reward.getAdInstType())) {
             // A polled ad replaces the held one. If none is buffered, the ad held from an earlier
-            // load or poll, if any, is shown.
+            // load or poll, if any, is shown; a shown ad is no longer held.
             RewardedAd ad = AdmobPreload.getInstance().pollRewardedAd(adPosId);
             if (ad != null) {
                 rewardedAd = ad;
@@ -126,6 +126,7 @@ public class AdmobRewardAd extends IBBaseAd {
                 public void onAdFailedToShowFullScreenContent(FullScreenContentError fullScreenContentError) {
                     // Ad failed to show.
                     ready = false;
+                    rewardedAd = null;
                     // A failed show is reported as a close, so the listener sees no separate
                     // error.
                     if (targetListener != null) {
@@ -137,6 +138,7 @@ public class AdmobRewardAd extends IBBaseAd {
                 public void onAdDismissedFullScreenContent() {
                     // Ad dismissed.
                     ready = false;
+                    rewardedAd = null;
                     if (targetListener != null) {
                         targetListener.onAdClose();
                     }

@@ -143,8 +143,8 @@ public class FirebaseCloud extends IBCloud {
         new Thread(() -> {
             try {
                 // Defaults are merged before setDefaultsAsync, so the fetch carries fb_user_refurl
-                // whenever reportSource set it.
-                loadDefaults(defaultConfig, initConfig.optString("firebase_default_config", ""));
+                // whenever reportSource set it. A null init config has no defaults to merge.
+                loadDefaults(defaultConfig, initConfig == null ? "" : initConfig.optString("firebase_default_config", ""));
 
                 final long startTime = System.currentTimeMillis();
                 final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();

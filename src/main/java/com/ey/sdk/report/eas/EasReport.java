@@ -35,9 +35,12 @@ public class EasReport extends IBReport {
             @Override
             protected void onFinish() {
                 // isReady must be set before the replay. Otherwise replayed events would be added
-                // back to trackList while it is being iterated.
-                isReady = true;
-                trackOnReport();
+                // back to trackList while it is being iterated. Both happen under the lock that
+                // track takes, so no event is queued between them and lost.
+                synchronized (EasReport.this) {
+                    isReady = true;
+                    trackOnReport();
+                }
                 setCountryCode();
             }
         })).start();
@@ -74,7 +77,7 @@ public class EasReport extends IBReport {
 
 
     @Override
-    public void track(int type, String key, JSONObject value) {
+    public synchronized void track(int type, String key, JSONObject value) {
         if (!isReady) {
             // Events received before init finishes are queued unfiltered. Key and permission
             // checks run only when they are replayed.
@@ -104,7 +107,7 @@ public class EasReport extends IBReport {
 
     }
 
-    public void trackOnReport() {
+    public synchronized void trackOnReport() {
         if (trackList.size() > 0) {
             for (TrackEntry entry : trackList) {
                 track(entry.type, entry.key, entry.value);

@@ -76,6 +76,18 @@ public class FirebaseCloudTest {
     }
 
     @Test
+    public void aNullConfigStillFetches() throws Exception {
+        template("bonus", "5");
+        AppTestSupport.launch();
+        FirebaseCloud cloud = new FirebaseCloud();
+        cloud.init(context, null);
+        cloud.onCreate(null);
+        waitFor(() -> cloud.fetchDone);
+
+        assertEquals("5", cloud.getCloudConfig("bonus"));
+    }
+
+    @Test
     public void referrersCountAsOrganicOnlyWithoutPaidMarks() {
         ReferrerHelper helper = new ReferrerHelper(context);
         assertTrue(helper.isOrganicReferrer(null));

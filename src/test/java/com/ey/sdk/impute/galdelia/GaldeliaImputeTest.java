@@ -1,6 +1,7 @@
 package com.ey.sdk.impute.galdelia;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.daldazo.ASMRMakeupBeautySalon.AppTestSupport;
 import com.daldazo.ASMRMakeupBeautySalon.CocosGameActivity;
@@ -10,6 +11,7 @@ import com.ey.sdk.base.ad.auto.ImputeManager;
 import com.ey.sdk.base.ad.auto.PluginLoader;
 import com.ey.sdk.base.common.utils.StoreUtils;
 import com.ey.sdk.base.plugins.ad.cons.AdType;
+import com.ey.sdk.base.plugins.impute.IBImpute;
 import com.ey.sdk.report.PluginRecords;
 import com.galdelia.android.config.GaldeliaConsts;
 import com.galdelia.android.store.GaldeliaDatasource;
@@ -176,6 +178,34 @@ public class GaldeliaImputeTest {
         assertEquals(1, StoreUtils.getInt(app, "IMPUTE_INIT_FLAG", 0));
     }
 
+    /** An impute plugin without is_init_delay: it starts at registration, whatever the stored flag. */
+    public static class UndelayedImpute extends IBImpute {
+        static int inits;
+
+        @Override
+        public void init(Context context, JSONObject params) {
+            inits++;
+        }
+    }
+
+    @Test
+    public void aPluginStartedAtOnceLeavesTheDeferredOneToTheCountedShows() throws Exception {
+        StoreUtils.putInt(app, "IMPUTE_INIT_FLAG", 3);
+        StoreUtils.putInt(app, "IMPUTE_AD_NUM", 1);
+        restart();
+        UndelayedImpute.inits = 0;
+        ImputeManager.getInstance().registerPlugin(app, AdPluginHolder.fromJson(new JSONObject()
+                .put("type", "impute").put("name", "undelayed").put("className", UndelayedImpute.class.getName())));
+        assertEquals(1, UndelayedImpute.inits);
+        assertNull(galdelia());
+
+        ImputeManager.getInstance().onAdShow(app, AdType.Inters.getAdType());
+
+        assertNotNull(galdelia().galdeliaSdk);
+        assertEquals(1, UndelayedImpute.inits);
+        assertEquals(2, ImputeManager.getInstance().activePlugins.size());
+    }
+
     @Test
     public void aRateDrawKeepsItOffOnLaterStarts() throws Exception {
         firstStart("is_init_delay", true);
@@ -274,9 +304,16 @@ public class GaldeliaImputeTest {
         await(() -> storedProfile().contains("last_background_time"));
         int sessions = profile().getSessionCount();
         assertEquals("the earlier process ended in the foreground; this one counts its own session", 2, sessions);
-        controller.start();
+        controller.restart();
         await(() -> !storedProfile().contains("last_background_time"));
         assertEquals("back within the timeout, the session goes on", sessions, profile().getSessionCount());
+
+        UserProfileManager.getInstance(app, new GaldeliaDatasource(app)).endSession();
+        controller.stop();
+        await(() -> storedProfile().contains("last_background_time"));
+        controller.restart();
+        await(() -> !storedProfile().contains("last_background_time"));
+        assertEquals("after an ended session, the return starts a new one", sessions + 1, profile().getSessionCount());
     }
 
     // The app's process ends: its profile manager stops following the activities, singletons go.

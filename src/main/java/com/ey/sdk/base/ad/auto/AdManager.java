@@ -270,11 +270,12 @@ public class AdManager {
             InterstitialManager.getInstance().startIdleLoad();
         } else {
             // TimerTask runs on the Timer's own background thread, not the caller's or the main
-            // thread.
+            // thread. The one-shot timer is cancelled after its task, so its thread ends.
             Timer timer1 = new Timer();
             timer1.schedule(new TimerTask() {
                 public void run() {
                     InterstitialManager.getInstance().startIdleLoad();
+                    timer1.cancel();
                 }
             }, delayTime);
         }
@@ -282,9 +283,11 @@ public class AdManager {
         // Reward preloading is scheduled here only when rewarded ads are not in turn mode, 8000 ms
         // after init completes.
         if (! rewardTurn) {
-            new Timer().schedule(new TimerTask() {
+            Timer timer2 = new Timer();
+            timer2.schedule(new TimerTask() {
                 public void run() {
                     RewardManager.getInstance().startPreload();
+                    timer2.cancel();
                 }
             }, 8000);
         }

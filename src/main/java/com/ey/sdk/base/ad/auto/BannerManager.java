@@ -39,7 +39,7 @@ public class BannerManager {
     public final ScheduledExecutorService scheduler;
     public String bannerPos;
 
-    public static BannerManager instance;
+    public static volatile BannerManager instance;
 
     public BannerManager() {
         // NativeBanner loaders are appended after Banner loaders, so in list order Banner comes
@@ -214,7 +214,11 @@ public class BannerManager {
 
     public final void loadNextIdle() {
         if (!idleQueue.isEmpty()) {
-            BaseAd nextBanner = idleQueue.pollFirst();
+            // enqueueIdle adds under the same lock.
+            BaseAd nextBanner;
+            synchronized (idleQueue) {
+                nextBanner = idleQueue.pollFirst();
+            }
             if (nextBanner != null) {
                 Log.d("idle banner ============================== load posId:" + nextBanner.getPosId());
                 nextBanner.reload();
@@ -291,13 +295,13 @@ public class BannerManager {
         Log.d("banner refresh ======================================== start");
         scheduler.scheduleWithFixedDelay(() -> {
             try {
-                // refreshPending is cleared only when a refresh actually ran, so a pending refresh
-                // waits out idle or hidden periods. It is cleared even if no idle banner was found
-                // to show.
+                // refreshPending is cleared only when a refresh actually runs, so a pending refresh
+                // waits out idle or hidden periods. It is cleared before the play, so a request set
+                // meanwhile is served on the next tick, and even if no idle banner was found to show.
                 if (refreshPending) {
                     if (!isRefreshBlocked()) {
-                        playBestBanner();
                         refreshPending = false;
+                        playBestBanner();
                     }
                 }
             } catch (Exception e) {

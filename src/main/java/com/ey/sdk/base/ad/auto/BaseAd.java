@@ -200,6 +200,11 @@ public abstract class BaseAd {
         if (adInstance != null) {
             adInstance.onDestroy();
         }
+        // Stops the retry thread; scheduleRetry does nothing after this.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     public void pause() {

@@ -87,15 +87,23 @@ public class ImputeManager {
 
     public void initDelayedPlugins(Context context){
         Log.d("Impute initPlugin ===================== initDelay");
-        // Runs only while nothing has been initialized. If any plugin was initialized at
-        // registration, deferred holders are not initialized here.
-        if (this.initialized){
+        // Returns when every holder is already active. Holders initialized at registration are
+        // skipped, so each plugin is added and initialized once; one whose init throws is logged.
+        if (this.initialized && activePlugins.size() == pluginWrappers.size()){
             return;
         }
         for (Map.Entry<String, AdPluginHolder> entry : pluginWrappers.entrySet()) {
             IBImpute plugin = (IBImpute) entry.getValue().getPlugin();
+            if (activePlugins.contains(plugin)) {
+                continue;
+            }
             activePlugins.add(plugin);
-            plugin.init(context, entry.getValue().getParams());
+            try {
+                plugin.init(context, entry.getValue().getParams());
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.d("Impute initPlugin error:" + e.getMessage());
+            }
         }
         this.initialized = true;
     }

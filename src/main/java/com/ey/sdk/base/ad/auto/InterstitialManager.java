@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class InterstitialManager {
 
-    public static InterstitialManager instance;
+    public static volatile InterstitialManager instance;
 
     /**
      * 0 means no interstitial has been shown yet in this process, so the time windows never pass
@@ -99,7 +99,7 @@ public class InterstitialManager {
         oldUserShowCount = StoreUtils.getInt(SDKManager.getInstance().getMainActivity(), "NUM_INTERS_OLD", 0);
         priorityShow = StoreUtils.getBoolean(SDKManager.getInstance().getMainActivity(), "INTERS_PRIORITY_SHOW", false);
         preloadEnabled = StoreUtils.getBoolean(SDKManager.getInstance().getMainActivity(), "OPEN_INTERS_PRELOAD", AdManager.getInstance().isPreloadingOpen());
-        preloadCount = StoreUtils.getInt(SDKManager.getInstance().getMainActivity(), "NUM_INTERS_PRELOAD", 2);
+        preloadCount = Math.max(1, StoreUtils.getInt(SDKManager.getInstance().getMainActivity(), "NUM_INTERS_PRELOAD", 2));
 
         Log.d("inters init ==================== size:" + intersAds.size() + ", prelaod:" + preloadEnabled);
 
@@ -352,7 +352,7 @@ public class InterstitialManager {
 
     /**
      * In memory the count is at least 1. The stored value is the raw count, which the constructor
-     * reads back unchanged.
+     * reads back with the same minimum.
      */
     public final void setPreloadCount(int count) {
         this.preloadCount = Math.max(1, count);
@@ -721,7 +721,8 @@ public class InterstitialManager {
     }
 
     /**
-     * Polling removes the ad from the queue; it comes back only through addAd.
+     * Polling removes the ad from the queue; it comes back only through addAd, which takes the
+     * same lock.
      */
     public final void loadNextIdle() {
         Log.d("idle inters ============================== load size:" + loadQueue.size());
@@ -729,7 +730,10 @@ public class InterstitialManager {
         if (loadQueue.isEmpty())
             return;
 
-        BaseAd ad = loadQueue.pollFirst();
+        BaseAd ad;
+        synchronized (loadQueue) {
+            ad = loadQueue.pollFirst();
+        }
         if(ad != null) {
             ad.reload();
         }

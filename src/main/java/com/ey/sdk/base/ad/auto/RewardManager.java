@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class RewardManager {
 
-    public static RewardManager instance;
+    public static volatile RewardManager instance;
 
     // 全局缓存频控奖励次数，及配置项
     public int numRewardFlag;
@@ -46,8 +46,8 @@ public class RewardManager {
         // 获取缓存的频控奖励次数及预加载配置
         numRewardFlag = StoreUtils.getInt(SDKManager.getInstance().getMainActivity(),"NUM_REWARD_FLAG", 0);
         // Defaults are counter 0, preload count 2, and AdManager's global preload switch. Stored
-        // values win, so settings survive a restart.
-        numRewardPreload = StoreUtils.getInt(SDKManager.getInstance().getMainActivity(),"NUM_REWARD_PRELOAD", 2);
+        // values win, so settings survive a restart; the count is at least 1, as setPreloadCount keeps it.
+        numRewardPreload = Math.max(1, StoreUtils.getInt(SDKManager.getInstance().getMainActivity(),"NUM_REWARD_PRELOAD", 2));
         isOpenPreload = StoreUtils.getBoolean(SDKManager.getInstance().getMainActivity(),"OPEN_REWARD_PRELOAD", AdManager.getInstance().isPreloadingOpen());
         Log.d("reward control init ==================== size:"+rewardList.size()+", prelaod:"+isOpenPreload);
     }
@@ -182,9 +182,13 @@ public class RewardManager {
 
     public final void loadIdleAd() {
         Log.d("idle reward ============================== load size:"+rewardQueue.size());
-        // Polling removes the ad from the queue. It comes back only through addAd.
+        // Polling removes the ad from the queue. It comes back only through addAd, which takes the
+        // same lock.
         if (!rewardQueue.isEmpty()) {
-            BaseAd ad = rewardQueue.pollFirst();
+            BaseAd ad;
+            synchronized (rewardQueue) {
+                ad = rewardQueue.pollFirst();
+            }
             if (ad != null) {
                 ad.reload();
             }

@@ -11,6 +11,7 @@ import com.ey.sdk.base.model.UserInfo;
 import com.ey.sdk.google.pay.GooglePay;
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -26,6 +27,10 @@ public final class GoogleLoginHandler {
     public boolean requestGoogleLogin = false;
     public String serverClientId;
     public boolean noMatchingCredential = false;
+    /**
+     * Runs the credential callbacks off the UI thread; one thread serves every login attempt.
+     */
+    public final Executor loginExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * There is one shared instance. Its public fields stay mutable and keep their state between
@@ -90,12 +95,11 @@ public final class GoogleLoginHandler {
             // 主动取消登录触发的回调
             CancellationSignal cancellationSignal = new CancellationSignal();
             cancellationSignal.setOnCancelListener(new LoginCancelListener(this));
-            // Each call creates a new single-thread executor. The callback therefore runs off the
-            // UI thread.
+            // The callback runs on the shared login executor, off the UI thread.
             credentialManager.getCredentialAsync(activity,
                     request,
                     cancellationSignal,
-                    Executors.newSingleThreadExecutor(),
+                    loginExecutor,
                     new GoogleLoginCallback(this));
         } catch (Exception e) {
             e.printStackTrace();
