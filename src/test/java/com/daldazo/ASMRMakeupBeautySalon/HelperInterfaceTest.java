@@ -7,6 +7,8 @@ import android.os.Vibrator;
 import android.provider.Settings;
 
 import com.dalrevex.sdk.cocos.helper.HelperInterface;
+import com.ey.sdk.base.ad.auto.AdManager;
+import com.ey.sdk.base.ad.auto.BaseAd;
 import com.ey.sdk.base.ad.auto.PayManager;
 import com.ey.sdk.base.common.utils.StoreUtils;
 
@@ -19,11 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,7 +141,17 @@ public class HelperInterfaceTest {
         activity.onBackPressed();
         HelperInterface.onActivityResult(7, Activity.RESULT_OK, null);
         activity.onRequestPermissionsResult(9, new String[0], new int[0]);
+        List<Timer> retryTimers = new ArrayList<>();
+        for (Object ads : AdManager.getInstance().loaderMap.values()) {
+            for (Object ad : (List<?>) ads) retryTimers.add(((BaseAd) ad).timer);
+        }
         controller.pause().stop().restart().resume().pause().stop().destroy();
+
+        assertFalse(retryTimers.isEmpty());
+        for (Timer timer : retryTimers) {
+            assertThrows("the ad's retry thread ends with the activity", IllegalStateException.class,
+                    () -> timer.schedule(new TimerTask() { public void run() { } }, 0));
+        }
 
         for (String call : Arrays.asList("onStart", "onResume", "onNewIntent", "onBackPressed", "onActivityResult 7",
                 "onRequestPermissionsResult 9", "onPause", "onStop", "onRestart", "onDestroy")) {
