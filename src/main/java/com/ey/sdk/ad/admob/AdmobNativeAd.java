@@ -355,8 +355,8 @@ public class AdmobNativeAd extends IBBaseAd {
 
     /**
      * Ticks once per second on the main looper. The chain stops as soon as mContainer is null or
-     * another container, that is, after hide(). With countdown = 3, the view shows 3, then 2 after 1 s and 1 after 2
-     * s, and the close button appears after 3 s.
+     * another container, that is, after hide(). With countdown = 3, the view shows 3, then 2 after
+     * 1 s and 1 after 2 s, and the close button appears after 3 s.
      */
     private void startCountdown() {
         ViewGroup container = mContainer;
