@@ -58,7 +58,7 @@ public class AppStartTest {
     public void loginDaysCountOncePerCalendarDayAndResetDailyCounters() {
         long yesterday = System.currentTimeMillis() - 24L * 3600 * 1000;
         StoreUtils.putInt(context, "USER_LOGIN_DAY", 3);
-        StoreUtils.putlong(context, "USER_LAST_LOGIN_TIME", yesterday);
+        StoreUtils.putLong(context, "USER_LAST_LOGIN_TIME", yesterday);
         StoreUtils.putInt(context, "NUM_INOUT_FLAG", 4);
         AppTestSupport.launch();
 

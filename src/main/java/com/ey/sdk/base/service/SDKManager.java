@@ -158,7 +158,7 @@ public class SDKManager {
             }
         }
 
-        StoreUtils.putlong(activity, "USER_LAST_LOGIN_TIME", currentTimeMillis);
+        StoreUtils.putLong(activity, "USER_LAST_LOGIN_TIME", currentTimeMillis);
         Log.i("user ========================================= active day:" + loginDays);
     }
 
@@ -449,26 +449,26 @@ public class SDKManager {
     public boolean isNewUserId(AdInstType instType) {
         String[] objects = userChangeInfo.split(";");
         if (objects.length == 6 || objects.length == 8) {
-            int id1 = 0;
-            int id2 = 0;
+            int rule = 0;
+            int limit = 0;
             String type = instType.getAdInstType();
             switch (instType) {
                 case NativeInters:
-                    id1 = Integer.parseInt(objects[4]);
-                    id2 = Integer.parseInt(objects[5]);
+                    rule = Integer.parseInt(objects[4]);
+                    limit = Integer.parseInt(objects[5]);
                     break;
                 case IntersVideo:
-                    id1 = Integer.parseInt(objects[0]);
-                    id2 = Integer.parseInt(objects[1]);
+                    rule = Integer.parseInt(objects[0]);
+                    limit = Integer.parseInt(objects[1]);
                     break;
                 case Reward:
-                    id1 = Integer.parseInt(objects[2]);
-                    id2 = Integer.parseInt(objects[3]);
+                    rule = Integer.parseInt(objects[2]);
+                    limit = Integer.parseInt(objects[3]);
                     break;
                 case Banner:
                     if (objects.length == 8) {
-                        id1 = Integer.parseInt(objects[6]);
-                        id2 = Integer.parseInt(objects[7]);
+                        rule = Integer.parseInt(objects[6]);
+                        limit = Integer.parseInt(objects[7]);
                     }
                     break;
             }
@@ -476,8 +476,8 @@ public class SDKManager {
             // Worked example with "1;5;2;3;0;0": interstitial video passes (1, 5), which is true
             // while the stored "<type>_count" is below 5. Reward passes (2, 3), which is true on
             // login days 1 and 2. Native interstitial has 0s, so it is false.
-            if (id1 > 0 && id2 > 0) {
-                return checkUserThreshold(type, id1, id2);
+            if (rule > 0 && limit > 0) {
+                return checkUserThreshold(type, rule, limit);
             }
         }
         return false;
@@ -756,7 +756,7 @@ public class SDKManager {
                 return;
             }
 
-            boolean isCloudVaild = false;
+            boolean isCloudValid = false;
             int imputeRate = 0;
             int imputeAdNum = 0;
             JSONObject trackJson = new JSONObject();
@@ -789,7 +789,7 @@ public class SDKManager {
                     imputeAdNum = json.optInt(key);
                     isChangeNum = true;
                 } else if (key.contains("impute_rate")) {
-                    isCloudVaild = true;
+                    isCloudValid = true;
                     imputeRate = json.optInt(key);
                     isChangeNum = true;
                 } else if (key.contains("unity_age_limit")) {
@@ -806,7 +806,7 @@ public class SDKManager {
                 }
             }
 
-            if (isCloudVaild) {
+            if (isCloudValid) {
                 applyImpute(imputeRate, imputeAdNum);
             }
 
@@ -819,7 +819,7 @@ public class SDKManager {
 
             // Without an impute_rate key, a device still at flag 0 loads the module at once and is
             // marked 1, so later configs with a rate no longer change it.
-            if (!isCloudVaild && getImputeFlag(activity) == 0 && !ImputeManager.getInstance().isInitialized()) {
+            if (!isCloudValid && getImputeFlag(activity) == 0 && !ImputeManager.getInstance().isInitialized()) {
                 ImputeManager.getInstance().initDelayedPlugins(activity);
                 StoreUtils.putInt(activity, "IMPUTE_INIT_FLAG", 1);
             }
@@ -955,16 +955,16 @@ public class SDKManager {
      * 检查用户阈值
      *
      * @param type
-     * @param id
+     * @param rule
      * @return
      */
-    public final boolean checkUserThreshold(String type, int id, int vl) {
-        Log.i("new user id ==================== adType:" + type + " type:" + id + " vl:" + vl);
-        switch (id) {
+    public final boolean checkUserThreshold(String type, int rule, int limit) {
+        Log.i("new user id ==================== adType:" + type + " type:" + rule + " vl:" + limit);
+        switch (rule) {
             case 1:
-                return vl > StoreUtils.getInt(activity, type + "_count", 0);
+                return limit > StoreUtils.getInt(activity, type + "_count", 0);
             default: // 登录天数
-                return vl > getLoginDay();
+                return limit > getLoginDay();
         }
     }
 }

@@ -102,7 +102,7 @@ public abstract class AppLifecycleHelper {
 
     public static void onAppTerminate(Application application) {
         if (isMainProcess(application)) {
-            Log.destory();
+            Log.destroy();
         }
     }
 

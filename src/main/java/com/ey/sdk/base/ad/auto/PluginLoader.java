@@ -22,7 +22,7 @@ public class PluginLoader {
      * Filled by loadPluginConfigs and read by both init stages. Set to null once the activity
      * plugins have started.
      */
-    public List pluginConfigs = new ArrayList<>();
+    public List<AdPluginHolder> pluginConfigs = new ArrayList<>();
 
     public static PluginLoader getInstance() {
         if (instance == null) {
@@ -49,8 +49,7 @@ public class PluginLoader {
         if (pluginConfigs == null || pluginConfigs.size() == 0) {
             return;
         }
-        for (Object obj : pluginConfigs) {
-            AdPluginHolder holder = (AdPluginHolder) obj;
+        for (AdPluginHolder holder : pluginConfigs) {
             // Holders without a class name are skipped. A holder with a null plugin still reaches
             // its manager, whose instanceof check rejects it.
             if (TextUtils.isEmpty(holder.getClassName())) {
@@ -106,8 +105,7 @@ public class PluginLoader {
         // SDKManager gets a copy, so clearing pluginConfigs later leaves that list intact.
         SDKManager.getInstance().addPlugins(new ArrayList<>(pluginConfigs));
 
-        for (Object obj : pluginConfigs) {
-            AdPluginHolder holder = (AdPluginHolder) obj;
+        for (AdPluginHolder holder : pluginConfigs) {
             // Unlike the activity stage, holders with no plugin instance are skipped here.
             if (holder.getPlugin() == null) {
                 Log.e("plugin instance failed." + holder.getClassName());
@@ -146,10 +144,10 @@ public class PluginLoader {
             // The string is parsed as a JSON array of holder objects, and entries for which
             // fromJson returns null are dropped. A JSONException stops parsing but keeps the
             // entries already added.
-            JSONArray jessay = new JSONArray(BaseUtils.getLog(context, "log"));
-            for (int i = 0; i < jessay.length(); i++) {
-                JSONObject rects = jessay.getJSONObject(i);
-                AdPluginHolder holder = AdPluginHolder.fromJson(rects);
+            JSONArray configs = new JSONArray(BaseUtils.readAsset(context, "log"));
+            for (int i = 0; i < configs.length(); i++) {
+                JSONObject config = configs.getJSONObject(i);
+                AdPluginHolder holder = AdPluginHolder.fromJson(config);
                 if (holder != null) {
                     pluginConfigs.add(holder);
                 }

@@ -3,7 +3,7 @@ package com.ey.sdk.base.common.log;
 import android.content.Context;
 
 /**
- * SDK logger over android.util.Log under one tag. Logs from init until destory.
+ * SDK logger over android.util.Log under one tag. Logs from init until destroy.
  */
 public class Log {
     public static final String TAG = "EYSDK";
@@ -13,7 +13,7 @@ public class Log {
         enabled = true;
     }
 
-    public static void destory() {
+    public static void destroy() {
         enabled = false;
     }
 

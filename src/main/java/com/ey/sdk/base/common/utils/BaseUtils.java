@@ -24,7 +24,7 @@ public class BaseUtils {
     /**
      * The text of an asset file, "" when it cannot be read.
      */
-    public static String getLog(Context context, String name) {
+    public static String readAsset(Context context, String name) {
         try (InputStream in = context.getAssets().open(name)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

@@ -26,7 +26,7 @@ public class StoreUtils {
         return context == null ? def : prefs(context).getLong(key, def);
     }
 
-    public static void putlong(Context context, String key, long value) {
+    public static void putLong(Context context, String key, long value) {
         if (context != null) prefs(context).edit().putLong(key, value).apply();
     }
 
