@@ -77,8 +77,8 @@ public class EasyPlatform {
 
     // events and remote config
 
-    public void track(int push, String name, JSONObject event) {
-        ReportManager.getInstance().track(push, name, event);
+    public void track(int channel, String name, JSONObject event) {
+        ReportManager.getInstance().track(channel, name, event);
     }
 
     public void trackUserSet(String properties) {

@@ -15,7 +15,7 @@ public class CloudManager {
     /**
      * Holds every IBCloud from the configs, in load order.
      */
-    public final List plugins = new ArrayList<>();
+    public final List<IBCloud> plugins = new ArrayList<>();
 
     public static CloudManager getInstance() {
         if (instance == null) {
@@ -56,14 +56,13 @@ public class CloudManager {
     /**
      * 请求云端配置
      *
-     * @param l 回调
+     * @param listener 回调
      */
-    public void requestCloudConfig(ICloudListener l) {
+    public void requestCloudConfig(ICloudListener listener) {
         // Every plugin gets the same listener. One plugin throwing does not stop the rest.
-        for (Object obj : plugins) {
-            IBCloud plugin = (IBCloud) obj;
+        for (IBCloud plugin : plugins) {
             try {
-                plugin.reqCloudConfig(l);
+                plugin.reqCloudConfig(listener);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("cloud plugin reqRemoteConfig failed." + plugin.getClass().getName());
@@ -81,8 +80,7 @@ public class CloudManager {
         // Returns the first answer that does not throw, even if it is null. Later plugins are
         // asked only when earlier ones throw. Returns null when the list is empty or every plugin
         // throws.
-        for (Object obj : plugins) {
-            IBCloud plugin = (IBCloud) obj;
+        for (IBCloud plugin : plugins) {
             try {
                 return plugin.getCloudConfig(key);
             } catch (Exception e) {

@@ -19,8 +19,8 @@ public class ReportManager {
     /**
      * Keyed by class name so each report plugin class is initialized once.
      */
-    public final Map pluginMap = new HashMap<>();
-    public final List plugins = new ArrayList<>();
+    public final Map<String, AdPluginHolder> pluginMap = new HashMap<>();
+    public final List<IBReport> plugins = new ArrayList<>();
 
     public static ReportManager getInstance() {
         if (instance == null) {
@@ -68,7 +68,7 @@ public class ReportManager {
      * @param eventName 事件名
      * @param event     事件值
      */
-    public void track(int push, String eventName, JSONObject event) {
+    public void track(int channel, String eventName, JSONObject event) {
         // A null or empty name skips the filter and goes to every plugin.
         if (!TextUtils.isEmpty(eventName)) {
             // This is a substring match, so any name containing one of these, such as
@@ -79,10 +79,9 @@ public class ReportManager {
             }
         }
         // Plugins are called in registration order. One plugin throwing does not stop the others.
-        for (Object obj : plugins) {
-            IBReport plugin = (IBReport) obj;
+        for (IBReport plugin : plugins) {
             try {
-                plugin.track(push, eventName, event);
+                plugin.track(channel, eventName, event);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("report plugin track failed." + plugin.getClass().getName());
@@ -97,8 +96,7 @@ public class ReportManager {
      */
     public void trackUserSet(String properties) {
         // Same fan-out as track, but without the name filter.
-        for (Object obj : plugins) {
-            IBReport plugin = (IBReport) obj;
+        for (IBReport plugin : plugins) {
             try {
                 plugin.trackUserSet(properties);
             } catch (Exception e) {
@@ -114,8 +112,7 @@ public class ReportManager {
      * @param jsonObject 事件体
      */
     public void setSuperProperties(JSONObject jsonObject) {
-        for (Object obj : plugins) {
-            IBReport plugin = (IBReport) obj;
+        for (IBReport plugin : plugins) {
             try {
                 plugin.setSuperProperties(jsonObject);
             } catch (Exception e) {
@@ -132,8 +129,7 @@ public class ReportManager {
      * @param number     数量
      */
     public void trackUserAdd(String properties, int number) {
-        for (Object obj : plugins) {
-            IBReport plugin = (IBReport) obj;
+        for (IBReport plugin : plugins) {
             try {
                 plugin.trackUserAdd(properties, number);
             } catch (Exception e) {

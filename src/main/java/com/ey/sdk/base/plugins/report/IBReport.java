@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * An event report plugin. The user and super property calls do nothing unless it overrides them.
  */
 public abstract class IBReport extends IBPlugin {
-    public abstract void track(int push, String eventName, JSONObject event);
+    public abstract void track(int channel, String eventName, JSONObject event);
 
     public void trackUserSet(String properties) {
     }
