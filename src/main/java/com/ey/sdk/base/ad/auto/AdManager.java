@@ -60,10 +60,10 @@ public class AdManager {
     public IAdListener adListener;
 
     /**
-     * Keys are AdInstType and values are List<BaseAd>. A type with no usable pos id has no entry.
+     * A type with no usable pos id has no entry.
      * The lists are built in request order, which setIndex records.
      */
-    public final Map loaderMap = new HashMap<>();
+    public final Map<AdInstType, List<BaseAd>> loaderMap = new HashMap<>();
 
     public static AdManager getInstance() {
         if (instance == null) {
@@ -206,15 +206,13 @@ public class AdManager {
     public void destroy() {
         Log.i("AdManager ================================================================ onDestroy");
 
-        Iterator it = loaderMap.entrySet().iterator();
+        Iterator<Map.Entry<AdInstType, List<BaseAd>>> it = loaderMap.entrySet().iterator();
         while (it.hasNext()) {
-            // Values are always List<BaseAd>, as put by buildLoaders.
-            Map.Entry<AdInstType, List> value = (Map.Entry) it.next();
+            Map.Entry<AdInstType, List<BaseAd>> entry = it.next();
 
-            List<BaseAd> adTasks = value.getValue();
+            List<BaseAd> adTasks = entry.getValue();
             for (int i = 0; i < adTasks.size(); i++) {
-                BaseAd adTaskTemp = adTasks.get(i);
-                adTaskTemp.destroy();
+                adTasks.get(i).destroy();
             }
         }
 
@@ -226,14 +224,13 @@ public class AdManager {
     }
 
     public void pause() {
-        Iterator it = loaderMap.entrySet().iterator();
+        Iterator<Map.Entry<AdInstType, List<BaseAd>>> it = loaderMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<AdInstType, List> value = (Map.Entry) it.next();
+            Map.Entry<AdInstType, List<BaseAd>> entry = it.next();
 
-            List<BaseAd> adTasks = value.getValue();
+            List<BaseAd> adTasks = entry.getValue();
             for (int i = 0; i < adTasks.size(); i++) {
-                BaseAd adTaskTemp = adTasks.get(i);
-                adTaskTemp.pause();
+                adTasks.get(i).pause();
             }
         }
 
@@ -241,14 +238,13 @@ public class AdManager {
     }
 
     public void resume() {
-        Iterator it = loaderMap.entrySet().iterator();
+        Iterator<Map.Entry<AdInstType, List<BaseAd>>> it = loaderMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<AdInstType, List> value = (Map.Entry) it.next();
+            Map.Entry<AdInstType, List<BaseAd>> entry = it.next();
 
-            List<BaseAd> adTasks = value.getValue();
+            List<BaseAd> adTasks = entry.getValue();
             for (int i = 0; i < adTasks.size(); i++) {
-                BaseAd adTaskTemp = adTasks.get(i);
-                adTaskTemp.resume();
+                adTasks.get(i).resume();
             }
         }
 
@@ -271,11 +267,11 @@ public class AdManager {
         } else {
             // TimerTask runs on the Timer's own background thread, not the caller's or the main
             // thread. The one-shot timer is cancelled after its task, so its thread ends.
-            Timer timer1 = new Timer();
-            timer1.schedule(new TimerTask() {
+            Timer intersTimer = new Timer();
+            intersTimer.schedule(new TimerTask() {
                 public void run() {
                     InterstitialManager.getInstance().startIdleLoad();
-                    timer1.cancel();
+                    intersTimer.cancel();
                 }
             }, delayTime);
         }
@@ -283,11 +279,11 @@ public class AdManager {
         // Reward preloading is scheduled here only when rewarded ads are not in turn mode, 8000 ms
         // after init completes.
         if (! rewardTurn) {
-            Timer timer2 = new Timer();
-            timer2.schedule(new TimerTask() {
+            Timer rewardTimer = new Timer();
+            rewardTimer.schedule(new TimerTask() {
                 public void run() {
                     RewardManager.getInstance().startPreload();
-                    timer2.cancel();
+                    rewardTimer.cancel();
                 }
             }, 8000);
         }
@@ -337,11 +333,10 @@ public class AdManager {
             // When AutoAdManager is enabled, a non-empty AUTO_ key wins. Without one, NEW_ is
             // preferred over the plain key whether or not the user is new.
             case IntersVideo:
-                String flag = "AUTO_INTER_VIDEO_POS_ID";
                 if (AutoAdManager.getInstance().isEnabled()) {
-                    if (params.has(flag) && !TextUtils.isEmpty(params.optString(flag))) {
+                    if (params.has("AUTO_INTER_VIDEO_POS_ID") && !TextUtils.isEmpty(params.optString("AUTO_INTER_VIDEO_POS_ID"))) {
                         Log.i("select posId ============================= auto old type:" + adType);
-                        posId = params.optString(flag);
+                        posId = params.optString("AUTO_INTER_VIDEO_POS_ID");
                     } else {
                         Log.i("select posId ============================= auto new type:" + adType);
                         if (!TextUtils.isEmpty(params.optString("NEW_INTER_VIDEO_POS_ID"))) {
@@ -451,7 +446,7 @@ public class AdManager {
         List<String> posIds = new ArrayList<>();
         // Reused for every type, so each put stores a copy. Without the copy, the clear after each
         // section would empty the stored list.
-        List<BaseAd> interstitialTasks = new ArrayList<>();
+        List<BaseAd> loaders = new ArrayList<>();
 
         AdInstType adInstType = AdInstType.Banner;
         posId = getPosId(adInstType);
@@ -463,13 +458,13 @@ public class AdManager {
 
                 if (!posIds.isEmpty()) {
                     for (int i = 0; i < posIds.size(); i++) {
-                        BaseAd adTaskTemp = new AutoRetryAd(activity, "", AdType.Banner, AdInstType.Banner, posIds.get(i).trim(), params, adListener);
-                        adTaskTemp.setIndex(i);
-                        interstitialTasks.add(adTaskTemp);
+                        BaseAd loader = new AutoRetryAd(activity, "", AdType.Banner, AdInstType.Banner, posIds.get(i).trim(), params, adListener);
+                        loader.setIndex(i);
+                        loaders.add(loader);
                     }
 
                     // put replaces any list already stored for this type.
-                    loaderMap.put(AdInstType.Banner, new ArrayList<>(interstitialTasks));
+                    loaderMap.put(AdInstType.Banner, new ArrayList<>(loaders));
                 }
             } else if (posId.contains("{")) {
                 // A parse failure is only printed. The type then gets no entry, because put
@@ -497,36 +492,36 @@ public class AdManager {
                     // The two networks are interleaved rank by rank, Topon first. toponIds [a,b,c]
                     // with maxIds [x] gives a(0), x(1), b(2), c(3). maxCount is the longer array's
                     // length.
-                    int bIndex = 0;
+                    int loaderIndex = 0;
                     for (int i = 0; i < maxCount; i++) {
                         if (toponArr != null && i < toponArr.length()) {
                             // String.valueOf lets numeric JSON ids work too, so 123 becomes "123".
-                            BaseAd adTaskTemp = new AutoRetryAd(activity, "Topon", AdType.Banner, AdInstType.Banner, String.valueOf(toponArr.get(i)).trim(), params, adListener);
-                            adTaskTemp.setIndex(bIndex++);
-                            interstitialTasks.add(adTaskTemp);
+                            BaseAd loader = new AutoRetryAd(activity, "Topon", AdType.Banner, AdInstType.Banner, String.valueOf(toponArr.get(i)).trim(), params, adListener);
+                            loader.setIndex(loaderIndex++);
+                            loaders.add(loader);
                         }
 
                         if (maxArr != null && i < maxArr.length()) {
-                            BaseAd adTaskTemp = new AutoRetryAd(activity, "Max", AdType.Banner, AdInstType.Banner, String.valueOf(maxArr.get(i)).trim(), params, adListener);
-                            adTaskTemp.setIndex(bIndex++);
-                            interstitialTasks.add(adTaskTemp);
+                            BaseAd loader = new AutoRetryAd(activity, "Max", AdType.Banner, AdInstType.Banner, String.valueOf(maxArr.get(i)).trim(), params, adListener);
+                            loader.setIndex(loaderIndex++);
+                            loaders.add(loader);
                         }
                     }
 
-                    if (!interstitialTasks.isEmpty()) {
-                        loaderMap.put(adInstType, new ArrayList<>(interstitialTasks));
+                    if (!loaders.isEmpty()) {
+                        loaderMap.put(adInstType, new ArrayList<>(loaders));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
                 // A single id gets no setIndex call.
-                BaseAd adTaskTemp = new AutoRetryAd(activity, "", AdType.Banner, adInstType, posId.trim(), params, adListener);
-                interstitialTasks.add(adTaskTemp);
-                loaderMap.put(adInstType, new ArrayList<>(interstitialTasks));
+                BaseAd loader = new AutoRetryAd(activity, "", AdType.Banner, adInstType, posId.trim(), params, adListener);
+                loaders.add(loader);
+                loaderMap.put(adInstType, new ArrayList<>(loaders));
             }
         }
-        interstitialTasks.clear();
+        loaders.clear();
 
         adInstType = AdInstType.NativeBanner;
         // Read directly from NATIVE_BANNER_POS_ID, with no new-user or fallback selection. Its
@@ -539,12 +534,12 @@ public class AdManager {
 
                 if (!posIds.isEmpty()) {
                     for (int i = 0; i < posIds.size(); i++) {
-                        BaseAd adTaskTemp = new AutoRetryAd(activity, "", AdType.Banner, AdInstType.NativeBanner, posIds.get(i).trim(), params, adListener);
-                        adTaskTemp.setIndex(i);
-                        interstitialTasks.add(adTaskTemp);
+                        BaseAd loader = new AutoRetryAd(activity, "", AdType.Banner, AdInstType.NativeBanner, posIds.get(i).trim(), params, adListener);
+                        loader.setIndex(i);
+                        loaders.add(loader);
                     }
 
-                    loaderMap.put(AdInstType.NativeBanner, new ArrayList<>(interstitialTasks));
+                    loaderMap.put(AdInstType.NativeBanner, new ArrayList<>(loaders));
                 }
             } else if (posId.contains("{")) {
                 try {
@@ -567,34 +562,34 @@ public class AdManager {
                     }
 
                     Log.d("combine banner native ============================= max:" + maxCount);
-                    int bIndex = 0;
+                    int loaderIndex = 0;
                     for (int i = 0; i < maxCount; i++) {
                         if (toponArr != null && i < toponArr.length()) {
-                            BaseAd adTaskTemp = new AutoRetryAd(activity, "Topon", AdType.Banner, AdInstType.NativeBanner, String.valueOf(toponArr.get(i)).trim(), params, adListener);
-                            adTaskTemp.setIndex(bIndex++);
-                            interstitialTasks.add(adTaskTemp);
+                            BaseAd loader = new AutoRetryAd(activity, "Topon", AdType.Banner, AdInstType.NativeBanner, String.valueOf(toponArr.get(i)).trim(), params, adListener);
+                            loader.setIndex(loaderIndex++);
+                            loaders.add(loader);
                         }
 
                         if (maxArr != null && i < maxArr.length()) {
-                            BaseAd adTaskTemp = new AutoRetryAd(activity, "Max", AdType.Banner, AdInstType.NativeBanner, String.valueOf(maxArr.get(i)).trim(), params, adListener);
-                            adTaskTemp.setIndex(bIndex++);
-                            interstitialTasks.add(adTaskTemp);
+                            BaseAd loader = new AutoRetryAd(activity, "Max", AdType.Banner, AdInstType.NativeBanner, String.valueOf(maxArr.get(i)).trim(), params, adListener);
+                            loader.setIndex(loaderIndex++);
+                            loaders.add(loader);
                         }
                     }
 
-                    if (!interstitialTasks.isEmpty()) {
-                        loaderMap.put(adInstType, new ArrayList<>(interstitialTasks));
+                    if (!loaders.isEmpty()) {
+                        loaderMap.put(adInstType, new ArrayList<>(loaders));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                BaseAd adTaskTemp = new AutoRetryAd(activity, "", AdType.Banner, adInstType, posId.trim(), params, adListener);
-                interstitialTasks.add(adTaskTemp);
-                loaderMap.put(adInstType, new ArrayList<>(interstitialTasks));
+                BaseAd loader = new AutoRetryAd(activity, "", AdType.Banner, adInstType, posId.trim(), params, adListener);
+                loaders.add(loader);
+                loaderMap.put(adInstType, new ArrayList<>(loaders));
             }
         }
-        interstitialTasks.clear();
+        loaders.clear();
 
         // Interstitial video ids use InterstitialVideoAdLoader under AdType.Inters.
         adInstType = AdInstType.IntersVideo;
@@ -606,12 +601,12 @@ public class AdManager {
 
                 if (!posIds.isEmpty()) {
                     for (int i = 0; i < posIds.size(); i++) {
-                        BaseAd adTaskTemp = new ManagedAd(activity, "", AdType.Inters, AdInstType.IntersVideo, posIds.get(i).trim(), params, adListener);
-                        adTaskTemp.setIndex(i);
-                        interstitialTasks.add(adTaskTemp);
+                        BaseAd loader = new ManagedAd(activity, "", AdType.Inters, AdInstType.IntersVideo, posIds.get(i).trim(), params, adListener);
+                        loader.setIndex(i);
+                        loaders.add(loader);
                     }
 
-                    loaderMap.put(AdInstType.IntersVideo, new ArrayList<>(interstitialTasks));
+                    loaderMap.put(AdInstType.IntersVideo, new ArrayList<>(loaders));
                 }
             } else if (posId.contains("{")) {
                 try {
@@ -634,34 +629,34 @@ public class AdManager {
                     }
 
                     Log.d("combine inters ============================= max:" + maxCount);
-                    int bIndex = 0;
+                    int loaderIndex = 0;
                     for (int i = 0; i < maxCount; i++) {
                         if (toponArr != null && i < toponArr.length()) {
-                            BaseAd adTaskTemp = new ManagedAd(activity, "Topon", AdType.Inters, AdInstType.IntersVideo, String.valueOf(toponArr.get(i)).trim(), params, adListener);
-                            adTaskTemp.setIndex(bIndex++);
-                            interstitialTasks.add(adTaskTemp);
+                            BaseAd loader = new ManagedAd(activity, "Topon", AdType.Inters, AdInstType.IntersVideo, String.valueOf(toponArr.get(i)).trim(), params, adListener);
+                            loader.setIndex(loaderIndex++);
+                            loaders.add(loader);
                         }
 
                         if (maxArr != null && i < maxArr.length()) {
-                            BaseAd adTaskTemp = new ManagedAd(activity, "Max", AdType.Inters, AdInstType.IntersVideo, String.valueOf(maxArr.get(i)).trim(), params, adListener);
-                            adTaskTemp.setIndex(bIndex++);
-                            interstitialTasks.add(adTaskTemp);
+                            BaseAd loader = new ManagedAd(activity, "Max", AdType.Inters, AdInstType.IntersVideo, String.valueOf(maxArr.get(i)).trim(), params, adListener);
+                            loader.setIndex(loaderIndex++);
+                            loaders.add(loader);
                         }
                     }
 
-                    if (!interstitialTasks.isEmpty()) {
-                        loaderMap.put(adInstType, new ArrayList<>(interstitialTasks));
+                    if (!loaders.isEmpty()) {
+                        loaderMap.put(adInstType, new ArrayList<>(loaders));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                BaseAd adTaskTemp = new ManagedAd(activity, "", AdType.Inters, adInstType, posId.trim(), params, adListener);
-                interstitialTasks.add(adTaskTemp);
-                loaderMap.put(adInstType, new ArrayList<>(interstitialTasks));
+                BaseAd loader = new ManagedAd(activity, "", AdType.Inters, adInstType, posId.trim(), params, adListener);
+                loaders.add(loader);
+                loaderMap.put(adInstType, new ArrayList<>(loaders));
             }
         }
-        interstitialTasks.clear();
+        loaders.clear();
 
         // Native interstitials use ManagedAd, also under AdType.Inters.
         adInstType = AdInstType.NativeInters;
@@ -673,12 +668,12 @@ public class AdManager {
 
                 if (!posIds.isEmpty()) {
                     for (int i = 0; i < posIds.size(); i++) {
-                        BaseAd adTaskTemp = new ManagedAd(activity, "", AdType.Inters, AdInstType.NativeInters, posIds.get(i).trim(), params, adListener);
-                        adTaskTemp.setIndex(i);
-                        interstitialTasks.add(adTaskTemp);
+                        BaseAd loader = new ManagedAd(activity, "", AdType.Inters, AdInstType.NativeInters, posIds.get(i).trim(), params, adListener);
+                        loader.setIndex(i);
+                        loaders.add(loader);
                     }
 
-                    loaderMap.put(AdInstType.NativeInters, new ArrayList<>(interstitialTasks));
+                    loaderMap.put(AdInstType.NativeInters, new ArrayList<>(loaders));
                 }
             } else if (posId.contains("{")) {
                 try {
@@ -701,34 +696,34 @@ public class AdManager {
                     }
 
                     Log.d("combine native inters ============================= max:" + maxCount);
-                    int bIndex = 0;
+                    int loaderIndex = 0;
                     for (int i = 0; i < maxCount; i++) {
                         if (toponArr != null && i < toponArr.length()) {
-                            BaseAd adTaskTemp = new ManagedAd(activity, "Topon", AdType.Inters, AdInstType.NativeInters, String.valueOf(toponArr.get(i)).trim(), params, adListener);
-                            adTaskTemp.setIndex(bIndex++);
-                            interstitialTasks.add(adTaskTemp);
+                            BaseAd loader = new ManagedAd(activity, "Topon", AdType.Inters, AdInstType.NativeInters, String.valueOf(toponArr.get(i)).trim(), params, adListener);
+                            loader.setIndex(loaderIndex++);
+                            loaders.add(loader);
                         }
 
                         if (maxArr != null && i < maxArr.length()) {
-                            BaseAd adTaskTemp = new ManagedAd(activity, "Max", AdType.Inters, AdInstType.NativeInters, String.valueOf(maxArr.get(i)).trim(), params, adListener);
-                            adTaskTemp.setIndex(bIndex++);
-                            interstitialTasks.add(adTaskTemp);
+                            BaseAd loader = new ManagedAd(activity, "Max", AdType.Inters, AdInstType.NativeInters, String.valueOf(maxArr.get(i)).trim(), params, adListener);
+                            loader.setIndex(loaderIndex++);
+                            loaders.add(loader);
                         }
                     }
 
-                    if (!interstitialTasks.isEmpty()) {
-                        loaderMap.put(adInstType, new ArrayList<>(interstitialTasks));
+                    if (!loaders.isEmpty()) {
+                        loaderMap.put(adInstType, new ArrayList<>(loaders));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                BaseAd adTaskTemp = new ManagedAd(activity, "", AdType.Inters, adInstType, posId.trim(), params, adListener);
-                interstitialTasks.add(adTaskTemp);
-                loaderMap.put(adInstType, new ArrayList<>(interstitialTasks));
+                BaseAd loader = new ManagedAd(activity, "", AdType.Inters, adInstType, posId.trim(), params, adListener);
+                loaders.add(loader);
+                loaderMap.put(adInstType, new ArrayList<>(loaders));
             }
         }
-        interstitialTasks.clear();
+        loaders.clear();
 
         // Rewarded ids use AdTask under AdType.Reward.
         adInstType = AdInstType.Reward;
@@ -740,12 +735,12 @@ public class AdManager {
 
                 if (!posIds.isEmpty()) {
                     for (int i = 0; i < posIds.size(); i++) {
-                        BaseAd adTaskTemp = new AdTask(activity, "", AdType.Reward, AdInstType.Reward, posIds.get(i).trim(), params, adListener);
-                        adTaskTemp.setIndex(i);
-                        interstitialTasks.add(adTaskTemp);
+                        BaseAd loader = new AdTask(activity, "", AdType.Reward, AdInstType.Reward, posIds.get(i).trim(), params, adListener);
+                        loader.setIndex(i);
+                        loaders.add(loader);
                     }
 
-                    loaderMap.put(AdInstType.Reward, new ArrayList<>(interstitialTasks));
+                    loaderMap.put(AdInstType.Reward, new ArrayList<>(loaders));
                 }
             } else if (posId.contains("{")) {
                 try {
@@ -768,36 +763,36 @@ public class AdManager {
                     }
 
                     Log.d("combine reward ============================= max:" + maxCount);
-                    int bIndex = 0;
+                    int loaderIndex = 0;
                     for (int i = 0; i < maxCount; i++) {
                         if (toponArr != null && i < toponArr.length()) {
-                            BaseAd adTaskTemp = new AdTask(activity, "Topon", AdType.Reward, AdInstType.Reward, String.valueOf(toponArr.get(i)).trim(), params, adListener);
-                            adTaskTemp.setIndex(bIndex++);
-                            interstitialTasks.add(adTaskTemp);
+                            BaseAd loader = new AdTask(activity, "Topon", AdType.Reward, AdInstType.Reward, String.valueOf(toponArr.get(i)).trim(), params, adListener);
+                            loader.setIndex(loaderIndex++);
+                            loaders.add(loader);
                         }
 
                         if (maxArr != null && i < maxArr.length()) {
-                            BaseAd adTaskTemp = new AdTask(activity, "Max", AdType.Reward, AdInstType.Reward, String.valueOf(maxArr.get(i)).trim(), params, adListener);
-                            adTaskTemp.setIndex(bIndex++);
-                            interstitialTasks.add(adTaskTemp);
+                            BaseAd loader = new AdTask(activity, "Max", AdType.Reward, AdInstType.Reward, String.valueOf(maxArr.get(i)).trim(), params, adListener);
+                            loader.setIndex(loaderIndex++);
+                            loaders.add(loader);
                         }
                     }
 
-                    if (!interstitialTasks.isEmpty()) {
-                        loaderMap.put(adInstType, new ArrayList<>(interstitialTasks));
+                    if (!loaders.isEmpty()) {
+                        loaderMap.put(adInstType, new ArrayList<>(loaders));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                BaseAd adTaskTemp = new AdTask(activity, "", AdType.Reward, adInstType, posId.trim(), params, adListener);
-                interstitialTasks.add(adTaskTemp);
-                loaderMap.put(adInstType, new ArrayList<>(interstitialTasks));
+                BaseAd loader = new AdTask(activity, "", AdType.Reward, adInstType, posId.trim(), params, adListener);
+                loaders.add(loader);
+                loaderMap.put(adInstType, new ArrayList<>(loaders));
             }
         }
         // Both working lists are emptied. Only the copies stored in loaderMap are kept.
         posIds.clear();
-        interstitialTasks.clear();
+        loaders.clear();
     }
 
     /**
@@ -925,8 +920,7 @@ public class AdManager {
 
         boolean inOutLimit = NativeAdManager.getInstance().isInOutLimit();
         if (params != null && ! inOutLimit && NativeAdManager.getInstance().needLoad()) {
-            String extraId = "";
-            SDKManager.getInstance().getListener().onInOutResult(extraId);
+            SDKManager.getInstance().getListener().onInOutResult("");
             Log.d("InOut ======================== callback");
         }
     }
@@ -935,9 +929,9 @@ public class AdManager {
      * Returns the stored list itself, so changes to it affect loaderMap. A type with no entry gets
      * a new empty list, never null.
      */
-    public List getLoaders(AdInstType adInstType) {
+    public List<BaseAd> getLoaders(AdInstType adInstType) {
         if (loaderMap.containsKey(adInstType)) {
-            return (List) loaderMap.get(adInstType);
+            return loaderMap.get(adInstType);
         }
         return new ArrayList<>();
     }

@@ -19,7 +19,7 @@ public class AdTask extends BaseAd {
     /**
      * True once the current show has granted a reward. Reset on close.
      */
-    public boolean rewarded2 = false;
+    public boolean rewardGranted = false;
 
     public AdTask(Activity activity, final String channel, final AdType adType, final AdInstType instType, String posID, JSONObject jsonObject, IAdListener listener) {
         this.posId = posID;
@@ -67,7 +67,7 @@ public class AdTask extends BaseAd {
                 if (listener != null) {
                     listener.onAdReward(adType.getAdType());
                 }
-                rewarded2 = true;
+                rewardGranted = true;
             }
 
             @Override
@@ -76,13 +76,13 @@ public class AdTask extends BaseAd {
                 if (listener != null) {
                     // If no reward fired during this show and getRewardTurn() is true, onAdReward
                     // is sent before onAdClose. This only happens when a listener exists.
-                    if (!rewarded2 && AdManager.getInstance().getRewardTurn()) {
+                    if (!rewardGranted && AdManager.getInstance().getRewardTurn()) {
                         listener.onAdReward(adType.getAdType());
                     }
                     listener.onAdClose(adType.getAdType());
                 }
                 // Cleared so the next show starts without a reward.
-                rewarded2 = false;
+                rewardGranted = false;
                 scheduleRetry(2000, false);
                 reportAdAction(adType.getAdType(), "hide", "");
                 InterstitialManager.getInstance().markVideoReward();

@@ -57,20 +57,20 @@ public abstract class BaseAd {
     }
 
 
-    public void init(Activity activity, String channel, AdInstType instType, String posId, JSONObject extends_obj, ITargetListener targetListener) {
+    public void init(Activity activity, String channel, AdInstType instType, String posId, JSONObject params, ITargetListener targetListener) {
         Log.d("create base ad ============================= type:" + instType + ", posId:" + posId + (TextUtils.isEmpty(channel) ? "" : ", channel:" + channel));
 
         this.activity = activity;
         this.channel = channel;
         this.instType = instType;
         this.posId = posId;
-        this.adParams = extends_obj;
+        this.adParams = params;
 
         // The adapter gets its params and listener before createAd, so onCreate sees a configured
         // adapter.
         adInstance = AdManager.getInstance().getBaseAd(instType, channel);
         if (adInstance != null) {
-            adInstance.init(activity, extends_obj);
+            adInstance.init(activity, params);
             adInstance.setAdListener(targetListener);
         }
         createAd(activity);
@@ -308,21 +308,21 @@ public abstract class BaseAd {
         StoreUtils.putInt(activity, instType.getAdInstType() + "_count", count + 1);
     }
 
-    public void reportRevenue(Object object, Object object2) {
+    public void reportRevenue(Object value, Object extra) {
         try {
             JSONObject jsonObj = new JSONObject(getAdInfo());
 
-            String pluName = "";
+            String pluginName = "";
             if (jsonObj.has("ad_plug_name")) {
-                pluName = jsonObj.optString("ad_plug_name");
-                ImputeManager.getInstance().reportData(pluName, object, object2);
+                pluginName = jsonObj.optString("ad_plug_name");
+                ImputeManager.getInstance().reportData(pluginName, value, extra);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void reportAdAction(String adType, String action, String error_code) {
+    public void reportAdAction(String adType, String action, String errorCode) {
         try {
             // ImputeManager is told about plays even when action tracking is turned off.
             if ("play".equals(action)) {

@@ -104,10 +104,10 @@ public class ManagedAd extends BaseAd {
             }
 
             @Override
-            public void onAdRevenue(Object obj1, Object obj2) {
+            public void onAdRevenue(Object value, Object extra) {
                 Log.d(instType.getAdInstType() + " ============================= onAdRevenue" + (TextUtils.isEmpty(channel) ? "" : " channel:" + channel));
                 reportRevenue(ManagedAd.this, adType.getAdType(), "revenue", "");
-                reportRevenueData(ManagedAd.this, obj1, obj2);
+                reportRevenueData(ManagedAd.this, value, extra);
                 AutoAdManager.getInstance().onAdShow(getRevenue());
                 InterstitialManager.getInstance().cancelSetTaskIntersInterval();
                 // getAdChannel returns "" when ad info can't be parsed or has no channel, so this
@@ -177,28 +177,28 @@ public class ManagedAd extends BaseAd {
         managedAd.failCount = value;
     }
 
-    public static void reportPlay(ManagedAd managedAd, String string, String string2, String string3) {
-        managedAd.reportAdAction(string, string2, string3);
+    public static void reportPlay(ManagedAd managedAd, String adType, String action, String errorCode) {
+        managedAd.reportAdAction(adType, action, errorCode);
     }
 
-    public static void reportClick(ManagedAd managedAd, String string, String string2, String string3) {
-        managedAd.reportAdAction(string, string2, string3);
+    public static void reportClick(ManagedAd managedAd, String adType, String action, String errorCode) {
+        managedAd.reportAdAction(adType, action, errorCode);
     }
 
-    public static void reportHide(ManagedAd managedAd, String string, String string2, String string3) {
-        managedAd.reportAdAction(string, string2, string3);
+    public static void reportHide(ManagedAd managedAd, String adType, String action, String errorCode) {
+        managedAd.reportAdAction(adType, action, errorCode);
     }
 
-    public static void reportRevenue(ManagedAd managedAd, String string, String string2, String string3) {
-        managedAd.reportAdAction(string, string2, string3);
+    public static void reportRevenue(ManagedAd managedAd, String adType, String action, String errorCode) {
+        managedAd.reportAdAction(adType, action, errorCode);
     }
 
-    public static void reportLoadSuccess(ManagedAd managedAd, String string, String string2, String string3) {
-        managedAd.reportAdAction(string, string2, string3);
+    public static void reportLoadSuccess(ManagedAd managedAd, String adType, String action, String errorCode) {
+        managedAd.reportAdAction(adType, action, errorCode);
     }
 
-    public static void reportLoadFailed(ManagedAd managedAd, String string, String string2, String string3) {
-        managedAd.reportAdAction(string, string2, string3);
+    public static void reportLoadFailed(ManagedAd managedAd, String adType, String action, String errorCode) {
+        managedAd.reportAdAction(adType, action, errorCode);
     }
 
     /**
@@ -284,7 +284,7 @@ public class ManagedAd extends BaseAd {
         return managedAd.rewarded;
     }
 
-    public static void reportRevenueData(ManagedAd managedAd, Object obj1, Object obj2) {
-        managedAd.reportRevenue(obj1, obj2);
+    public static void reportRevenueData(ManagedAd managedAd, Object value, Object extra) {
+        managedAd.reportRevenue(value, extra);
     }
 }
