@@ -432,8 +432,8 @@ public class AutoAdManager {
                     needSave = true;
                 }
                 if (key.contains("ad_auto_downup")) {
-                    String temp = config.optString(key);
-                    if (!temp.equals(downUpConfig)) {
+                    String downUp = config.optString(key);
+                    if (!downUp.equals(downUpConfig)) {
                         downUpConfig = config.optString(key);
                         StoreUtils.putString(activity, "AD_AUTO_DOWNUP", downUpConfig);
                     }
@@ -487,12 +487,11 @@ public class AutoAdManager {
         // index past the end or a bad string gives 0.
         float ecpm = 0;
         try {
-            JSONArray datas = localData.optJSONArray("data_inter");
-            if (datas != null) {
-                String ecpmStr = datas.getJSONObject(index).getString("ecpm");
+            JSONArray bands = localData.optJSONArray("data_inter");
+            if (bands != null) {
+                String ecpmStr = bands.getJSONObject(index).getString("ecpm");
                 String[] arr = ecpmStr.split("-");
-                String first = arr[0];
-                ecpm = Float.parseFloat(first);
+                ecpm = Float.parseFloat(arr[0]);
                 Log.i("auto =================================== first ecpm:" + ecpm);
             }
         } catch (Exception e) {
@@ -508,11 +507,11 @@ public class AutoAdManager {
         // empty list.
         List<String> posIds = new ArrayList<>();
         try {
-            JSONArray datas = localData.optJSONArray(key);
-            if (datas != null) {
-                Log.i("auto =================================== select posId size:" + datas.length() + ", type:" + key);
-                for (int i = 0; i < datas.length(); i++) {
-                    JSONObject data = datas.getJSONObject(i);
+            JSONArray bands = localData.optJSONArray(key);
+            if (bands != null) {
+                Log.i("auto =================================== select posId size:" + bands.length() + ", type:" + key);
+                for (int i = 0; i < bands.length(); i++) {
+                    JSONObject data = bands.getJSONObject(i);
                     String ecpmStr = data.getString("ecpm");
                     String[] arr = ecpmStr.split("-");
                     float ecpmMin = Float.parseFloat(arr[0]);
@@ -521,10 +520,10 @@ public class AutoAdManager {
                         Log.i("auto =================================== find index:" + (i + 1));
                         // The shifted index is floored at 0 but not capped; an index past the end
                         // throws, and the catch returns an empty list.
-                        int temp = Math.max(i + dx, 0);
-                        Log.i("auto =================================== real index:" + (temp + 1));
+                        int bandIndex = Math.max(i + dx, 0);
+                        Log.i("auto =================================== real index:" + (bandIndex + 1));
                         if (!TextUtils.isEmpty(downUpConfig)) {
-                            // downUpConfig is "down;up". Example: temp 3, "2;2", jumpUp 1 and ten
+                            // downUpConfig is "down;up". Example: bandIndex 3, "2;2", jumpUp 1 and ten
                             // bands add indexes 7, 5, 3, 2, 1 in that order, then the low ids, and
                             // posIdLog gets "86432I" for interstitials.
                             String[] dxArr = downUpConfig.split(";");
@@ -532,9 +531,9 @@ public class AutoAdManager {
                             for (int j = dxDown; j > 0; j--) {
                                 // Down entries are added farthest first; those past the end are
                                 // skipped.
-                                int index = temp + j * (1 + jumpUp); // 下拉位置，按跳跃间隔向后取
-                                if (index < datas.length()) {
-                                    JSONObject item = datas.getJSONObject(index);
+                                int index = bandIndex + j * (1 + jumpUp); // 下拉位置，按跳跃间隔向后取
+                                if (index < bands.length()) {
+                                    JSONObject item = bands.getJSONObject(index);
                                     posIds.add(item.getString("posid"));
                                     posIdLog.append(index + 1);
                                 }
@@ -548,25 +547,25 @@ public class AutoAdManager {
                                 }
                             }
                             boolean added = false;
-                            // 如果temp为0，添加lowInterPosIds或lowNativePosIds
-                            if (temp == 0) {
+                            // 如果bandIndex为0，添加lowInterPosIds或lowNativePosIds
+                            if (bandIndex == 0) {
                                 addLowPosIds(key, posIds);
                                 added = true;
                             }
                             // 添加当前位置ID
-                            posIds.add(datas.getJSONObject(temp).getString("posid"));
-                            posIdLog.append(temp + 1);
+                            posIds.add(bands.getJSONObject(bandIndex).getString("posid"));
+                            posIdLog.append(bandIndex + 1);
                             int dxUp = Integer.parseInt(dxArr[1]);
                             // 添加上拉位置ID
                             for (int j = 0; j < dxUp; j++) {
-                                int index = temp - (j + 1);
+                                int index = bandIndex - (j + 1);
                                 if (index >= 0) {
                                     if (index == 0) { // 到达首位时加入低级posId
                                         addLowPosIds(key, posIds);
                                         added = true;
                                     }
-                                    JSONObject selData = datas.getJSONObject(index);
-                                    posIds.add(selData.getString("posid"));
+                                    JSONObject item = bands.getJSONObject(index);
+                                    posIds.add(item.getString("posid"));
                                     posIdLog.append(index + 1);
                                 }
                             }

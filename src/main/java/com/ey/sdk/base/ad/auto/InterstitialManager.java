@@ -187,14 +187,14 @@ public class InterstitialManager {
      * Expects "flag;seconds". A first part of 0 or a wrong number of parts leaves the current
      * timer as it is. Example "1;60" schedules runTaskLoad in 60 s. Parse errors are caught.
      */
-    public final void setTaskIntersInterval(String ex) {
+    public final void setTaskIntersInterval(String interval) {
         try {
-            Log.d("setTaskIntersInterval ================================ " + ex);
+            Log.d("setTaskIntersInterval ================================ " + interval);
 
-            if (TextUtils.isEmpty(ex))
+            if (TextUtils.isEmpty(interval))
                 return;
 
-            String[] arr = ex.split(";");
+            String[] arr = interval.split(";");
             if (arr.length != 2 || Integer.parseInt(arr[0]) == 0)
                 return;
 
