@@ -360,8 +360,8 @@ public class HelperInterface {
         EasyPlatform.getInstance().pushMessage(data);
     }
 
-    public static String getCrossList(String county,int limit){
-        return EasyPlatform.getInstance().getCrossList(county,limit);
+    public static String getCrossList(String country,int limit){
+        return EasyPlatform.getInstance().getCrossList(country,limit);
     }
     public static void crossAction(String country,String game,String data,String ext){
     EasyPlatform.getInstance().crossAction(country,game,data,ext);
