@@ -213,7 +213,7 @@ public class GooglePay extends IBPlugin implements IPayPlugin, PurchasesUpdatedL
 
         // The offer bought: the one the flow named in the profile id, else the first.
         String profileId = ids != null ? ids.getObfuscatedProfileId() : null;
-        ProductDetails details = productManager.purchasedSubsIds.get(productId);
+        ProductDetails details = productManager.productDetailsById.get(productId);
         ProductDetails.OneTimePurchaseOfferDetails oneTimeOffer = null;
         ProductDetails.SubscriptionOfferDetails subsOffer = null;
         if (details != null && details.getOneTimePurchaseOfferDetailsList() != null) {

@@ -88,8 +88,8 @@ public class GooglePayTest {
         pm.nonInappProducts.clear();
         pm.calendarMonthProducts.clear();
         pm.subsProducts.clear();
-        pm.purchasedSubsIds.clear();
-        pm.detailCache.clear();
+        pm.productDetailsById.clear();
+        pm.unfetchedProducts.clear();
         pm.productInfoJson.clear();
         pm.initialized = false;
         InAppProductQuery query = InAppProductQuery.instance;

@@ -29,9 +29,9 @@ public final class ActivatePurchaseTask implements BillingClientCallback {
         GooglePay.logMsg(googlePay, "Activate the payment interface");
         try {
             ProductManager productManager = ProductManager.instance;
-            // Details are looked up in purchasedSubsIds by product id for both product types. A
+            // Details are looked up in productDetailsById by product id for both product types. A
             // missing entry fails the order.
-            ProductDetails productDetails = productManager.purchasedSubsIds.get(order.getProductID());
+            ProductDetails productDetails = productManager.productDetailsById.get(order.getProductID());
             if (productDetails == null) {
                 GooglePay.logMsg(googlePay, "Unable to obtain Google product details");
                 googlePay.notifyPayFailed(order, null, "Unable to obtain Google product details");

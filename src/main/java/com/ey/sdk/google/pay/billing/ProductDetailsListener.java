@@ -25,14 +25,14 @@ public final class ProductDetailsListener implements ProductDetailsResponseListe
             if (billingResult.getResponseCode() == 0) {
                 ProductManager.log(this.owner.billing, "onProductDetailsResponse success");
                 this.owner.billing.initialized = false;
-                // Products without details are still kept in detailCache by id.
+                // Products without details are still kept in unfetchedProducts by id.
                 for (UnfetchedProduct product : queryProductDetailsResult.getUnfetchedProductList()) {
-                    this.owner.billing.detailCache.put(product.getProductId(), product);
+                    this.owner.billing.unfetchedProducts.put(product.getProductId(), product);
                 }
                 // A successful response with no details still reports false.
                 if (!queryProductDetailsResult.getProductDetailsList().isEmpty()) {
                     for (ProductDetails details : queryProductDetailsResult.getProductDetailsList()) {
-                        this.owner.billing.purchasedSubsIds.put(details.getProductId(), details);
+                        this.owner.billing.productDetailsById.put(details.getProductId(), details);
                         ProductManager.buildProductInfo(this.owner.billing, details);
                     }
                     this.owner.callback.onResult(true);

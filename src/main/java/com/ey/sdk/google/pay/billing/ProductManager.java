@@ -49,13 +49,13 @@ public final class ProductManager {
      * Product details keyed by product id, as the details listeners store them; ids here count as
      * already resolved in the cache check of fetchProductsInfo.
      */
-    public final ConcurrentHashMap<String, ProductDetails> purchasedSubsIds = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, ProductDetails> productDetailsById = new ConcurrentHashMap<>();
 
     /**
      * Products the store returned no details for, keyed by product id. fetchProductsInfo skips a
-     * billing request only when every requested id is found here or in purchasedSubsIds.
+     * billing request only when every requested id is found here or in productDetailsById.
      */
-    public final ConcurrentHashMap<String, UnfetchedProduct> detailCache = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, UnfetchedProduct> unfetchedProducts = new ConcurrentHashMap<>();
 
     /**
      * 商品信息的json格式
@@ -228,10 +228,10 @@ public final class ProductManager {
             boolean hasCached = true;
             // If both caches are empty nothing can be cached, so a request is made. Otherwise a
             // single uncached id is enough to refetch the whole list.
-            if (!purchasedSubsIds.isEmpty() || !detailCache.isEmpty()) {
+            if (!productDetailsById.isEmpty() || !unfetchedProducts.isEmpty()) {
                 //查看是否有没在缓存中的商品
                 for (ProductInfo productInfo : productInfoList) {
-                    if (!purchasedSubsIds.containsKey(productInfo.productId) && !detailCache.containsKey(productInfo.productId)) {
+                    if (!productDetailsById.containsKey(productInfo.productId) && !unfetchedProducts.containsKey(productInfo.productId)) {
                         hasCached = false;
                         break;
                     }
@@ -393,10 +393,10 @@ public final class ProductManager {
                     }
                     //pricingPhases
                     ProductDetails.PricingPhases pricingPhases = subsOfferDetails.getPricingPhases();
-                    List<ProductDetails.PricingPhase> pricingPlasePhaseList = pricingPhases.getPricingPhaseList();
+                    List<ProductDetails.PricingPhase> phases = pricingPhases.getPricingPhaseList();
                     JSONArray pricingPhaseList = new JSONArray();
                     subsOffer.put("pricingPhaseList", pricingPhaseList);
-                    for (ProductDetails.PricingPhase pricingPhase : pricingPlasePhaseList) {
+                    for (ProductDetails.PricingPhase pricingPhase : phases) {
                         JSONObject phaseInfo = new JSONObject();
                         pricingPhaseList.put(phaseInfo);
                         phaseInfo.putOpt("price", pricingPhase.getFormattedPrice());

@@ -24,10 +24,10 @@ public final class ProductUpdateListener implements ProductDetailsResponseListen
             // Other response codes leave both caches and initialized untouched.
             if (billingResult.getResponseCode() == 0) {
                 for (UnfetchedProduct product : queryProductDetailsResult.getUnfetchedProductList()) {
-                    this.owner.billing.detailCache.put(product.getProductId(), product);
+                    this.owner.billing.unfetchedProducts.put(product.getProductId(), product);
                 }
                 for (ProductDetails details : queryProductDetailsResult.getProductDetailsList()) {
-                    this.owner.billing.purchasedSubsIds.put(details.getProductId(), details);
+                    this.owner.billing.productDetailsById.put(details.getProductId(), details);
                     ProductManager.buildProductInfo(this.owner.billing, details);
                 }
             }
