@@ -43,12 +43,12 @@ public abstract class LogUtil {
      * offer, and returns null if none gives a token.
      */
     public static String resolveOfferToken(ProductDetails productDetails, EasyOrder easyOrder) {
-        String fieldName = "getOfferToken";
+        String methodName = "getOfferToken";
         Object result = null;
 
-        if (easyOrder != null && !TextUtils.isEmpty(fieldName)) {
+        if (easyOrder != null && !TextUtils.isEmpty(methodName)) {
             try {
-                Method method = easyOrder.getClass().getMethod(fieldName);
+                Method method = easyOrder.getClass().getMethod(methodName);
                 result = method.invoke(easyOrder);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -85,19 +85,19 @@ public abstract class LogUtil {
             // reviewed.
             ReviewManager manager = ReviewManagerFactory.create(activity);
             Task<ReviewInfo> request = manager.requestReviewFlow();
-            request.addOnCompleteListener(request1 -> {
+            request.addOnCompleteListener(completedRequest -> {
                 try {
-                    boolean isSuccessful = request1.isSuccessful();
+                    boolean isSuccessful = completedRequest.isSuccessful();
                     if (!isSuccessful) {
                         log("showReviewAlertFail");
                         return;
                     }
 
-                    ReviewInfo reviewInfo = request1.getResult();
+                    ReviewInfo reviewInfo = completedRequest.getResult();
                     if (reviewInfo != null) {
                         log("showReviewAlertReady");
                         Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
-                        flow.addOnCompleteListener(flow2 -> {
+                        flow.addOnCompleteListener(completedFlow -> {
                             // The flow has finished. The API does not indicate whether the user
                             // reviewed or not, or even whether the review dialog was shown. Thus, no
                             // matter the result, we continue our app flow.
