@@ -463,7 +463,7 @@ public class DataLink {
     public final void fetchCountry() {
         // Same cap as the user id fetch. regionRetryCount is only read here.
         if (regionRetryCount.get() > 10) return;
-        HttpClient.requestGetAsync(true, "https://api.example/api/location/country-alpha2", appId, new RegionCallback2(this));
+        HttpClient.requestGetAsync(true, "https://api.example/api/location/country-alpha2", appId, new RegionCallback(this));
     }
 
     public final void enqueue(Runnable task) {
@@ -597,7 +597,7 @@ public class DataLink {
         JSONObject eventJson = new JSONObject();
         // Written after the common props merge, so the session id always overrides any common or
         // event value under the aliased key.
-        eventProps.put((String) PropertyKeys.keyAliases.get("__session_id"), this.userState.sessionId);
+        eventProps.put(PropertyKeys.keyAliases.get("__session_id"), this.userState.sessionId);
         eventJson.put("ep", eventProps);
 
         // 用户属性组装

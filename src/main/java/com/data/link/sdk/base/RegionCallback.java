@@ -7,11 +7,11 @@ import com.data.link.sdk.report.cache.StringUtil;
 
 import org.json.JSONObject;
 
-public final class RegionCallback2 implements ResponseCallback {
+public final class RegionCallback implements ResponseCallback {
 
     public final DataLink link;
 
-    public RegionCallback2(DataLink link) {
+    public RegionCallback(DataLink link) {
         this.link = link;
     }
 
