@@ -141,9 +141,9 @@ public abstract class EventTimeFixer {
             //修复first start time
             if(data.has("__first_start_time") && (data.optString("__first_start_time").equals("0"))) {
                 AppConfig appConfig = AppConfigHolder.instance;
-                long first_time = 0;
+                long firstElapsedTime = 0;
                 try {
-                    first_time = Long.parseLong(appConfig.storage.getData("__first_elapsed_time"));
+                    firstElapsedTime = Long.parseLong(appConfig.storage.getData("__first_elapsed_time"));
                 } catch (Exception ignored) {
                 }
 
@@ -151,8 +151,8 @@ public abstract class EventTimeFixer {
                 ClockSource clockSource = ClockHolder.instance;
 
                 long firstTrueTime = clockSource.now();
-                if(first_time > 0 && first_time < currentTime) {
-                    long diff = currentTime - first_time;
+                if(firstElapsedTime > 0 && firstElapsedTime < currentTime) {
+                    long diff = currentTime - firstElapsedTime;
                     firstTrueTime = clockSource.now() - diff;
                 }
 

@@ -40,8 +40,8 @@ public abstract class JsonUtil {
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            Object alias = PropertyKeys.keyAliases.get(key);
-            result.put(alias != null ? (String) alias : key, json.get(key));
+            String alias = PropertyKeys.keyAliases.get(key);
+            result.put(alias != null ? alias : key, json.get(key));
         }
         return result;
     }

@@ -89,12 +89,12 @@ public abstract class Logger {
         }
 
         // 超过了最大限度，只能分行打印
-        int tp = 0;
+        int start = 0;
         int total = msg.length();
-        while (tp < total) {
-            int end = tp + 3000;
+        while (start < total) {
+            int end = start + 3000;
             end = Math.min(end, total);
-            final String sub = msg.substring(tp, end);
+            final String sub = msg.substring(start, end);
             if (type == Log.VERBOSE) {
                 Log.v(tag, sub);
             } else if (type == Log.DEBUG) {
@@ -106,7 +106,7 @@ public abstract class Logger {
             } else if (type == Log.ERROR) {
                 Log.e(tag, sub);
             }
-            tp = end;
+            start = end;
         }
     }
 }

@@ -148,8 +148,8 @@ public abstract class NtpClient {
             Date date = new Date(currentTimeMillis);
             Logger.logIfEnabled(Log.DEBUG, "device Time: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
 
-            Date date1 = new Date(ntpTime);
-            Logger.logIfEnabled(Log.DEBUG, "true Time: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date1));
+            Date trueTime = new Date(ntpTime);
+            Logger.logIfEnabled(Log.DEBUG, "true Time: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(trueTime));
             Logger.logIfEnabled(Log.DEBUG, "time sync ------------------------- url: "+ server);
 
             return ntpTime;

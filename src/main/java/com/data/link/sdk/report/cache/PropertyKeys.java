@@ -12,7 +12,7 @@ public abstract class PropertyKeys {
      * _z, then _A to _W, so a new entry needs a letter not yet used. Lookups are exact and
      * case-sensitive.
      */
-    public static final HashMap keyAliases = new HashMap<>();
+    public static final HashMap<String, String> keyAliases = new HashMap<>();
 
     static {
         keyAliases.put("__app_id", "_a");

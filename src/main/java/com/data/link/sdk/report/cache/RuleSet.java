@@ -23,17 +23,17 @@ public final class RuleSet {
      * empty list as a match.
      */
     public RuleSet(String json) throws JSONException {
-        JSONObject dis = new JSONObject(json);
+        JSONObject rule = new JSONObject(json);
 
         // 是否启用规则
-        String statesss = dis.optString("s");
+        String state = rule.optString("s");
         // Only the exact "Y" enables the set. optString gives "" when the key is missing, so a
         // missing flag disables it.
-        this.enabled = statesss.equals("Y");
+        this.enabled = state.equals("Y");
 
         // 事件名列表
         this.eventNames = new ArrayList<String>();
-        JSONArray eventNames = dis.optJSONArray("e");
+        JSONArray eventNames = rule.optJSONArray("e");
         Logger.logIfEnabled(Log.DEBUG, "rule --------------------------------- dis:"+eventNames);
         if (eventNames != null) {
             for (int i = 0; i < eventNames.length(); i += 1) {
@@ -41,8 +41,8 @@ public final class RuleSet {
             }
         }
 
-        this.filterRules = parseConditions("filter", dis.optJSONArray("l"));
-        this.passRules = parseConditions("pass", dis.optJSONArray("t"));
+        this.filterRules = parseConditions("filter", rule.optJSONArray("l"));
+        this.passRules = parseConditions("pass", rule.optJSONArray("t"));
     }
 
     /**
