@@ -54,7 +54,7 @@ public class FirebaseCloud extends IBCloud {
     public Map<String, FirebaseRemoteConfigValue> remoteValues = new HashMap<>();
     public final CopyOnWriteArrayList<ICloudListener> pendingListeners = new CopyOnWriteArrayList<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public Map defaultConfig;
+    public Map<String, Object> defaultConfig;
     public Context context;
     public JSONObject initConfig;
 
@@ -75,15 +75,15 @@ public class FirebaseCloud extends IBCloud {
     }
 
     /**
-     * Merges the JSON object in defaultCfg into map and skips empty keys. An empty string leaves
+     * Merges the JSON object in defaultJson into map and skips empty keys. An empty string leaves
      * map unchanged, and a parse error is only logged.
      */
-    public final void loadDefaults(Map map, String defaultCfg) {
+    public final void loadDefaults(Map<String, Object> map, String defaultJson) {
         try {
-            if (TextUtils.isEmpty(defaultCfg)) {
+            if (TextUtils.isEmpty(defaultJson)) {
                 return;
             }
-            JSONObject object = new JSONObject(defaultCfg);
+            JSONObject object = new JSONObject(defaultJson);
             // The parsed object is handed to SDKManager before it is copied into map.
             SDKManager.getInstance().setDefConfig(context, object);
             Iterator<String> iterator = object.keys();
@@ -222,16 +222,16 @@ public class FirebaseCloud extends IBCloud {
         new Thread(() -> {
             try {
                 Thread.sleep(500);
-                final FirebaseRemoteConfig rc = FirebaseRemoteConfig.getInstance();
-                rc.fetch(0).addOnCompleteListener(fetchTask -> {
+                final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+                remoteConfig.fetch(0).addOnCompleteListener(fetchTask -> {
                     if (!fetchTask.isSuccessful()) {
                         Log.d("firebase cloud refetch fetch failed "
                                 + (fetchTask.getException() != null ? fetchTask.getException().getMessage() : ""));
                         return;
                     }
-                    rc.activate().addOnCompleteListener(activateTask -> {
+                    remoteConfig.activate().addOnCompleteListener(activateTask -> {
                         try {
-                            remoteValues = rc.getAll();
+                            remoteValues = remoteConfig.getAll();
                             JSONObject configJson = buildConfigJson();
                             Log.d("firebase cloud refetch ok, cached keys:" + remoteValues.size());
                             notifyListeners(configJson);
@@ -262,7 +262,7 @@ public class FirebaseCloud extends IBCloud {
     }
 
     public final JSONObject buildConfigJson() {
-        JSONObject res = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
             // Before a successful fetch, stored JSON is preferred over the defaults.
             if (remoteValues.isEmpty()) {
@@ -283,11 +283,11 @@ public class FirebaseCloud extends IBCloud {
                     // Values starting with { or [ become nested JSON, so "[1,2]" becomes an array.
                     // A value that then fails to parse is left out of the result.
                     if (value.asString().startsWith("{")) {
-                        res.put(key, new JSONObject(value.asString()));
+                        result.put(key, new JSONObject(value.asString()));
                     } else if (value.asString().startsWith("[")) {
-                        res.put(key, new JSONArray(value.asString()));
+                        result.put(key, new JSONArray(value.asString()));
                     } else {
-                        res.put(key, value.asString());
+                        result.put(key, value.asString());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -295,11 +295,11 @@ public class FirebaseCloud extends IBCloud {
             }
             // Only results built from remote values are saved, so the cache never holds plain
             // defaults.
-            saveCache(res.toString());
+            saveCache(result.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return res;
+        return result;
     }
 
     @Override
