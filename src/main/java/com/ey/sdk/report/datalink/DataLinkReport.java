@@ -53,7 +53,7 @@ public class DataLinkReport extends IBReport {
     }
 
     @Override
-    public void track(int reportType, String key, JSONObject value) {
+    public void track(int channel, String key, JSONObject value) {
         // Empty keys and loginday events are dropped before the report permission is checked.
         if (TextUtils.isEmpty(key) || key.startsWith("game_event_loginday")) {
             Log.d("datalink event report ====================================== exp");

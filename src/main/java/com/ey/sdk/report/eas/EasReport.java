@@ -77,11 +77,11 @@ public class EasReport extends IBReport {
 
 
     @Override
-    public synchronized void track(int type, String key, JSONObject value) {
+    public synchronized void track(int channel, String key, JSONObject value) {
         if (!isReady) {
             // Events received before init finishes are queued unfiltered. Key and permission
             // checks run only when they are replayed.
-            trackList.add(new TrackEntry(type, key, value));
+            trackList.add(new TrackEntry(channel, key, value));
         } else {
             if (!TextUtils.isEmpty(key)) {
                 if (key.startsWith("game_event_loginday")) {
@@ -110,7 +110,7 @@ public class EasReport extends IBReport {
     public synchronized void trackOnReport() {
         if (trackList.size() > 0) {
             for (TrackEntry entry : trackList) {
-                track(entry.type, entry.key, entry.value);
+                track(entry.channel, entry.key, entry.value);
             }
         }
         // Clearing after the replay ensures each queued event is sent at most once.
@@ -120,9 +120,9 @@ public class EasReport extends IBReport {
     @Override
     public void trackUserAdd(String key, int value) {
         try {
-            HashMap<String, Object> user_properties = new HashMap<>();
-            user_properties.put(key, value);
-            YFDataAgent.trackUserAdd(user_properties);
+            HashMap<String, Object> userProperties = new HashMap<>();
+            userProperties.put(key, value);
+            YFDataAgent.trackUserAdd(userProperties);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -6,12 +6,12 @@ import org.json.JSONObject;
  * An event that EasReport queues until the data agent has finished its init, then replays.
  */
 public class TrackEntry {
-    public final int type;
+    public final int channel;
     public final String key;
     public final JSONObject value;
 
-    public TrackEntry(int type, String key, JSONObject value) {
-        this.type = type;
+    public TrackEntry(int channel, String key, JSONObject value) {
+        this.channel = channel;
         this.key = key;
         this.value = value;
     }

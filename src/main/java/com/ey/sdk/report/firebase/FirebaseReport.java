@@ -92,7 +92,7 @@ public class FirebaseReport extends IBReport {
     }
 
     @Override
-    public void track(int type, String eventName, JSONObject params) {
+    public void track(int channel, String eventName, JSONObject params) {
         // Events without parameters are not logged here, but the revenue handling below still runs
         // for any params.
         if (!TextUtils.isEmpty(eventName) && (params != null) && params.length() > 0) {
@@ -120,9 +120,9 @@ public class FirebaseReport extends IBReport {
             Log.d("firebase eventName:" + eventName + ", params:" + bundle);
             analytics.logEvent(eventName, bundle);
         }
-        String ad_action = params != null ? params.optString("ad_action") : "";
-        if (ad_action.contains("revenue")) {
-            // params is non-null here, because a null params gives an empty ad_action, which
+        String adAction = params != null ? params.optString("ad_action") : "";
+        if (adAction.contains("revenue")) {
+            // params is non-null here, because a null params gives an empty adAction, which
             // cannot contain "revenue".
             if (params.has("ad_revenue")) {
                 double realValue = params.optDouble("ad_revenue");
@@ -132,10 +132,10 @@ public class FirebaseReport extends IBReport {
                 }
                 // Revenue below the reporting threshold is carried between calls as a float. For
                 // example, 0.002 is saved, then 0.004 arrives and 0.006 is reported.
-                double saveValue = StoreUtils.getFloat(this.context, "FR_REVENUE", 0f).floatValue();
-                Log.d("firebase revenue save =========================== " + saveValue);
+                double savedRevenue = StoreUtils.getFloat(this.context, "FR_REVENUE", 0f).floatValue();
+                Log.d("firebase revenue save =========================== " + savedRevenue);
                 double value = realValue;
-                value += saveValue;
+                value += savedRevenue;
                 Log.d("firebase revenue report =========================== " + value);
                 Log.d("firebase =============== mRevenueFlag: " + String.format("%.10f", value));
                 Bundle bundle = new Bundle();
