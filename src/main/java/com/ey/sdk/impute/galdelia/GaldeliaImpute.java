@@ -119,11 +119,11 @@ public class GaldeliaImpute extends IBImpute {
                         // micros at ratio 0.35 gives 700,000, and 3 micros at 0.5 gives 1.
                         if (reportRatio != 1) {
                             JSONObject object = AdMobHelper.convertToJsonObject(eventId, timeStamp);
-                            long realRv = object.optLong("value_micros");
-                            long nowRv = (long) ((realRv * reportRatio));
-                            object.put("value_micros", nowRv);
+                            long realMicros = object.optLong("value_micros");
+                            long reportedMicros = (long) (realMicros * reportRatio);
+                            object.put("value_micros", reportedMicros);
                             galdeliaSdk.eventAdImpressionAdMob(object);
-                            Log.d("Galdelia report ============= ratio:" + reportRatio + ", realRv:" + realRv + ", nowRv:" + nowRv);
+                            Log.d("Galdelia report ============= ratio:" + reportRatio + ", realRv:" + realMicros + ", nowRv:" + reportedMicros);
                         } else {
                             galdeliaSdk.eventAdImpressionAdMob(eventId, timeStamp);
                         }
