@@ -39,17 +39,17 @@ public class AdmobAd extends IBAd {
 	}
 
 	@Override
-	public void init(Context activity, JSONObject param) {
+	public void init(Context context, JSONObject params) {
 		// The manifest-style key wins when both keys are present. With neither key, appId stays
 		// null.
-		if (param != null && param.has("com.google.android.gms.ads.APPLICATION_ID")) {
-			appId = param.optString("com.google.android.gms.ads.APPLICATION_ID");
+		if (params != null && params.has("com.google.android.gms.ads.APPLICATION_ID")) {
+			appId = params.optString("com.google.android.gms.ads.APPLICATION_ID");
 		}
-		else if(param != null && param.has("admob_app_id")) {
-			appId = param.optString("admob_app_id");
+		else if(params != null && params.has("admob_app_id")) {
+			appId = params.optString("admob_app_id");
 		}
-		if (param != null && param.has("isDebug")) {
-			debugMode = param.optBoolean("isDebug");
+		if (params != null && params.has("isDebug")) {
+			debugMode = params.optBoolean("isDebug");
 		}
 		Log.d("admob ==================================== debug:" + debugMode + ", appId:" + appId);
 	}
@@ -58,7 +58,7 @@ public class AdmobAd extends IBAd {
 	public void onCreate(Activity activity) {
 		// The start time is taken before the thread starts. Integer division gives whole seconds,
 		// so 2500 ms logs 2.
-		long oldTime = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		// Initialization runs on a new thread, so onCreate returns at once.
 		Thread thread = new Thread(() -> {
 			MobileAds.initialize(
@@ -78,7 +78,7 @@ public class AdmobAd extends IBAd {
 												status.getLatency()));
 							}
 						}
-						long initTime = (System.currentTimeMillis() - oldTime) / 1000;
+						long initTime = (System.currentTimeMillis() - startTime) / 1000;
 						Log.i("admob ==================================== init time:" + initTime);
 						// Success is reported whenever the completion callback fires, whatever the
 						// individual adapter statuses say.

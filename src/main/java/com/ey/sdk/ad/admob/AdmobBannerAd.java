@@ -43,24 +43,24 @@ public class AdmobBannerAd extends IBBaseAd {
 	}
 
 	@Override
-	public void init(Context activity, JSONObject param) {
-		// param must not be null. Absent keys keep the defaults.
-		if(param.has("banner_pos")) {
-			bannerPos = param.optString("banner_pos");
+	public void init(Context context, JSONObject params) {
+		// params must not be null. Absent keys keep the defaults.
+		if(params.has("banner_pos")) {
+			bannerPos = params.optString("banner_pos");
 		}
-		if(param.has("banner_height")) {
-			bannerHeight = param.optInt("banner_height");
+		if(params.has("banner_height")) {
+			bannerHeight = params.optInt("banner_height");
 		}
 	}
 
 	@Override
-	public void load(String adUnit_id) {
+	public void load(String adUnitId) {
 		// A load requested while another is pending is dropped, not queued.
 		if (loading) {
 			Log.w("BannerAd is already loading. ignored");
 			return;
 		}
-		adPosId = adUnit_id;
+		adPosId = adUnitId;
 		Log.d("BannerAd load begin. admob posId:" + adPosId);
 
 		loading = true;
@@ -82,7 +82,7 @@ public class AdmobBannerAd extends IBBaseAd {
 			if(adView == null) {
 				adView = new AdView(mActivity);
 			}
-			BannerAdRequest bannerAdRequest = new BannerAdRequest.Builder(adUnit_id, adSize).build();
+			BannerAdRequest bannerAdRequest = new BannerAdRequest.Builder(adUnitId, adSize).build();
 			adView.loadAd(
 					bannerAdRequest,
 					new AdLoadCallback<BannerAd>() {

@@ -37,8 +37,8 @@ public class AdmobInterstitialAd extends IBBaseAd {
 	}
 
 	@Override
-	public void load(String adUnit_id) {
-		adPosId = adUnit_id;
+	public void load(String adUnitId) {
+		adPosId = adUnitId;
 		if (SDKManager.getInstance().getPreloadFlag(AdInstType.IntersVideo.getAdInstType())) {
 			// loading is set only when the preload has nothing for this id. ready is left alone on
 			// this path because isReady asks AdmobPreload instead.
@@ -46,7 +46,7 @@ public class AdmobInterstitialAd extends IBBaseAd {
 				loading = true;
 			}
 
-			AdmobPreload.getInstance().pushLoadId(AdFormat.INTERSTITIAL, adUnit_id, (success, info) -> {
+			AdmobPreload.getInstance().pushLoadId(AdFormat.INTERSTITIAL, adUnitId, (success, info) -> {
 				// loading is cleared for any result. A failed preload changes nothing else.
 				loading = false;
 
@@ -74,7 +74,7 @@ public class AdmobInterstitialAd extends IBBaseAd {
 			ready = false;
 
 			InterstitialAd.load(
-					new AdRequest.Builder(adUnit_id).build(),
+					new AdRequest.Builder(adUnitId).build(),
 					new AdLoadCallback<InterstitialAd>() {
 						@Override
 						public void onAdLoaded(InterstitialAd ad) {
