@@ -139,10 +139,10 @@ public class AdmobNativeAd extends IBBaseAd {
     }
 
     @Override
-    public void init(Context activity, JSONObject json) {
+    public void init(Context context, JSONObject params) {
         // This is the only key init reads. When it is absent, newStyle stays false and the
         // standard layout is used.
-        if (json.has("native_new_style")) newStyle = json.optBoolean("native_new_style");
+        if (params.has("native_new_style")) newStyle = params.optBoolean("native_new_style");
     }
 
     @Override
@@ -230,9 +230,9 @@ public class AdmobNativeAd extends IBBaseAd {
             nativeStyle = new NativeStyle();
         }
         // format: delayTime;size;position;adSize
-        String pos = SDKManager.getInstance().getAdNativeInterStyle();
-        Log.d("NativeAd style =========================== " + pos);
-        String[] arr = pos.split(";");
+        String style = SDKManager.getInstance().getAdNativeInterStyle();
+        Log.d("NativeAd style =========================== " + style);
+        String[] arr = style.split(";");
         if (arr.length == 4) {
             nativeStyle.setDelayTime(Integer.parseInt(arr[0]));
             nativeStyle.setSize(Integer.parseInt(arr[1]));
@@ -327,13 +327,13 @@ public class AdmobNativeAd extends IBBaseAd {
         try {
             if (SDKManager.getInstance().isIntersFirst()) {
                 if (pendingResponses != null && !pendingResponses.isEmpty()) {
-                    int num = SDKManager.getInstance().getPreloadNum(AdInstType.Native.getAdInstType());
-                    for (int i = 0; i < num; i++) {
-                        NativeAdLoadResult.NativeAdLoadSuccessResult r = AdmobPreload.getInstance().pollNativeAd(adPosId);
-                        if (!(r instanceof NativeAdLoadResult.NativeAdSuccess)) {
+                    int preloadNum = SDKManager.getInstance().getPreloadNum(AdInstType.Native.getAdInstType());
+                    for (int i = 0; i < preloadNum; i++) {
+                        NativeAdLoadResult.NativeAdLoadSuccessResult result = AdmobPreload.getInstance().pollNativeAd(adPosId);
+                        if (!(result instanceof NativeAdLoadResult.NativeAdSuccess)) {
                             continue;
                         }
-                        NativeAd ad = ((NativeAdLoadResult.NativeAdSuccess) r).getAd();
+                        NativeAd ad = ((NativeAdLoadResult.NativeAdSuccess) result).getAd();
                         Log.d("NativeAd AM find ============================= index:" + i + ", adSource:" + ad.getResponseInfo().getLoadedAdSourceResponseInfo().getName());
                         if (isAdmobSource(ad.getResponseInfo()) || isMetaSource(ad.getResponseInfo())) {
                             return ad;
@@ -346,9 +346,9 @@ public class AdmobNativeAd extends IBBaseAd {
         }
         // Fallback: one more poll, accepting any source. It returns null when the result is not a
         // success.
-        NativeAdLoadResult.NativeAdLoadSuccessResult r = AdmobPreload.getInstance().pollNativeAd(adPosId);
-        if (r instanceof NativeAdLoadResult.NativeAdSuccess) {
-            return ((NativeAdLoadResult.NativeAdSuccess) r).getAd();
+        NativeAdLoadResult.NativeAdLoadSuccessResult result = AdmobPreload.getInstance().pollNativeAd(adPosId);
+        if (result instanceof NativeAdLoadResult.NativeAdSuccess) {
+            return ((NativeAdLoadResult.NativeAdSuccess) result).getAd();
         }
         return null;
     }

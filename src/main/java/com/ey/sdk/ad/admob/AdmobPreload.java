@@ -31,10 +31,10 @@ public class AdmobPreload {
      * Position ids passed to pushLoadId. Entries are never removed, so each id starts at most one
      * preloader.
      */
-    private final List preloadIds;
+    private final List<String> preloadIds;
 
     private AdmobPreload() {
-        this.preloadIds = new ArrayList();
+        this.preloadIds = new ArrayList<>();
     }
 
     private static AdmobPreload instance;
